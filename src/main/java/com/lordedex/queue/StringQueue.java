@@ -9,6 +9,10 @@ public class StringQueue {
 	private int head;
 	private int tail;
 
+	public StringQueue(int size) {
+		items = new String[size];
+	}
+
 	private boolean isFull() {
 		// One slot is always left empty, so the capacity is length - 1. For example, length 8
 		// holds 7 items.
@@ -32,6 +36,21 @@ public class StringQueue {
 			success = true;
 		}
 		return success;
+	}
+
+	/**
+	 * Takes the oldest item out, or returns null when the queue is empty.
+	 */
+	public String poll() {
+		String item = null;
+		if (head != tail) {
+			item = items[head];
+			items[head++] = null;
+			if (head == items.length) {
+				head = 0;
+			}
+		}
+		return item;
 	}
 
 }

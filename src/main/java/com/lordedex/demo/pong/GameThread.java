@@ -334,7 +334,7 @@ public class GameThread extends Thread {
 	/**
 	 * Start a new game: reset positions and serve the ball.
 	 */
-	public void startGame() {
+	public void startRound() {
 		synchronized (surfaceHolder) {
 			// previousState is set to running so a later restoreState or resumeGame returns to
 			// play.

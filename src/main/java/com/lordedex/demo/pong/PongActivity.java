@@ -262,7 +262,7 @@ public class PongActivity extends Activity {
 				}
 				break;
 			case 23: 
-				int audioError = lordedexService.getAudioTestError();
+				int audioError = lordedexService.getAudioState();
 				if(audioError != 0) {
 					params = new Bundle();
 					params.putInt("audioTestError", audioError);
@@ -353,6 +353,7 @@ public class PongActivity extends Activity {
 		// Binding completes off the main thread; the session starts once the service is available.
 		new Thread(connectRunnable).start();
 		alignmentMarker = (Button) findViewById(R.id.alignment_marker);
+		alignmentMarker.setOnClickListener(scanClickListener);
 		scanProgressView = (ImageView) findViewById(R.id.scan_circular_progress_view);
 		scanProgressView.setOnClickListener(interruptClickListener);
 		startPauseButton = (Button)findViewById(R.id.start_pause_button);

@@ -84,7 +84,7 @@ public class PongScheduler extends Sprite {
 	/**
 	 * Velocity and direction flip together, so forward stays consistent with the x sign.
 	 */
-	public void computeFrameIndex() {
+	public void bounceOffWall() {
 		velocity.negate();
 		reverseDirection();
 	}
