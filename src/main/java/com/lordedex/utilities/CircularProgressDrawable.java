@@ -196,6 +196,10 @@ public class CircularProgressDrawable extends Drawable {
 		invalidateSelf();
 	}
 
+	public String getMessageText() {
+		return messageText;
+	}
+
 	public void setMessageText(String messageText) {
 		this.messageText = messageText;
 		invalidateSelf();

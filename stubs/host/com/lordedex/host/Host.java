@@ -1,0 +1,58 @@
+package com.lordedex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.lordedex.demo.pong.PongActivity;
+import com.lordedex.main.SplashActivity;
+import com.lordedex.service.LordedexService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the parts that Android itself plays around this app and that Robolectric skips:
+ * the Wi-Fi Direct radio's sticky broadcasts about this device, creating LordedexService and
+ * handing its binder to the activity that binds it, and following the launcher activity to the
+ * screen it starts.
+ */
+public final class Host {
+    public static final String DEVICE_ADDRESS = "02:00:00:00:00:01";
+
+    private Host() {
+    }
+
+    /** The radio is on and names this device, as the system's sticky broadcasts do. */
+    public static void announceRadio() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = DEVICE_ADDRESS;
+        device.deviceName = "[Phone] Robolectric";
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
+    }
+
+    /** Creates the real service and hands its binder to whoever binds it. */
+    public static LordedexService startService() {
+        announceRadio();
+        Application app = RuntimeEnvironment.getApplication();
+        LordedexService service = Robolectric.buildService(LordedexService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LordedexService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Launches SplashActivity as the launcher would and follows it to the activity it starts. */
+    public static PongActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(PongActivity.class, next).setup().get();
+    }
+}

@@ -1,0 +1,74 @@
+package com.lordedex.host;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Wi-Fi Direct radio where Robolectric's ShadowWifiP2pManager has no answer:
+ * discovery switches on and off, a peer request answers with the peers the radio sees, and a
+ * connect attempt can be cancelled. Listeners are answered on the main looper, as the system does.
+ */
+@Implements(WifiP2pManager.class)
+public class ShadowP2pRadio extends ShadowWifiP2pManager {
+    private static boolean discovering;
+    private static final List<WifiP2pDevice> peers = new ArrayList<>();
+
+    public static boolean isDiscovering() {
+        return discovering;
+    }
+
+    /** The devices the radio sees nearby. */
+    public static void setPeers(WifiP2pDevice... devices) {
+        peers.clear();
+        for (WifiP2pDevice device : devices) {
+            peers.add(device);
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowWifiP2pManager.reset();
+        discovering = false;
+        peers.clear();
+    }
+
+    @Implementation
+    protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        discovering = true;
+        succeed(listener);
+    }
+
+    @Implementation
+    protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        discovering = false;
+        succeed(listener);
+    }
+
+    @Implementation
+    protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        succeed(listener);
+    }
+
+    @Implementation
+    protected void requestPeers(WifiP2pManager.Channel channel, final WifiP2pManager.PeerListListener listener) {
+        final WifiP2pDeviceList list = new WifiP2pDeviceList(new ArrayList<>(peers));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPeersAvailable(list));
+    }
+
+    private static void succeed(final WifiP2pManager.ActionListener listener) {
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::onSuccess);
+        }
+    }
+}
