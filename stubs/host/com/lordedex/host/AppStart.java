@@ -16,10 +16,12 @@ import com.lordedex.utilities.CircularProgressDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start command: launches the app under Robolectric, prints what the screen shows
@@ -30,11 +32,14 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // the scan ring animates for 20 s a pass: its clock moves only when the test moves it
+        ShadowChoreographer.setPaused(true);
         Host.startService();
         PongActivity activity = Host.launch();
+        // two seconds of the scan pass, frame by frame
         for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());

@@ -46,6 +46,7 @@ public final class Host {
         LordedexService service = Robolectric.buildService(LordedexService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LordedexService.class), service.onBind(null));
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         return service;
     }
 

@@ -290,9 +290,9 @@ public class AudioLoopback {
 			} else {
 				boolean ok = readSignalBlocks(capture, cap, 1000, 2/*skip #blocks*/);
 
-				int start = cap.getBlockCount();
-				int length = cap.getStartBlock();
-				long time = cap.getStartTime();
+				int start = cap.getLength();
+				int length = cap.getStart();
+				long time = cap.getTimestamp();
 
 				int firstBlockLength = blockSize * length;
 
@@ -304,7 +304,7 @@ public class AudioLoopback {
 					testResult = TEST_WEAKSIGNAL;
 					cleanup();
 				} else {
-					int delay = LordedexNative.getInstance().getSignalOffset(0) -
+					int delay = LordedexNative.getInstance().getSignalLength(0) -
 							blockSize * start + blockSize * 5/2;
 
 					readRecord(capture, blockSize * start * 2, delay * 2);
@@ -312,7 +312,7 @@ public class AudioLoopback {
 					/* total offset so far */
 					int totalOffset =  blockSize * start + delay;
 					/* now validate our assumption */
-					if (!LordedexNative.getInstance().verifySignal(0, 0.0, true, capture, totalOffset * 2)) {
+					if (!LordedexNative.getInstance().detect(0, 0.0, true, capture, totalOffset * 2)) {
 						/* what we detected is noise */
 						FirebaseCrash.report(new Exception("audioTest: energy detected is not signal"));
 						testResult = TEST_BADSIGNAL;
@@ -850,12 +850,12 @@ public class AudioLoopback {
 
 				/* set start time as the initial recording time */
 				if (i == 0) {
-					cap.setStartTime(SystemClock.elapsedRealtimeNanos() / 1000);
+					cap.setTimestamp(SystemClock.elapsedRealtimeNanos() / 1000);
 				}
 
 				/* skip first few blocks */
 				if (i >= blks2skip) {
-					readStart = LordedexNative.getInstance().findSignalStart(0, blocks[i], i, blockSize * 2);
+					readStart = LordedexNative.getInstance().matchBlock(0, blocks[i], i, blockSize * 2);
 
 					if (readStart != -1) {
 						break;
@@ -872,13 +872,13 @@ public class AudioLoopback {
 							(j - readStart) * 2 * blockSize,
 							blockSize * 2);
 				}
-				cap.setBlockCount(i - readStart + 1);
-				cap.setStartBlock(readStart);
+				cap.setLength(i - readStart + 1);
+				cap.setStart(readStart);
 				return true;
 			} else {
 				/* signal not detected */
-				cap.setBlockCount(0);
-				cap.setStartBlock(i);
+				cap.setLength(0);
+				cap.setStart(i);
 			}
 		}
 
@@ -1090,9 +1090,9 @@ public class AudioLoopback {
 						schedule.results.size() == configs.size() ? 
 								true : !isInput;
 
-								TestRun.Measurement test = schedule.getCurrentTest();
+								TestRun.SyncState test = schedule.getCurrentTest();
 
-								service.onTestRunComplete(test, lastMeasurement);
+								service.onDemoReady(test, lastMeasurement);
 
 								if (test.isFinished()) {
 									test.clearSyncResults();
@@ -1127,14 +1127,14 @@ public class AudioLoopback {
 		currentConfig = config;
 
 		LordedexNative.getInstance().setParams(
-				config.signalLength,				
-				config.startFrequency, 
-				config.endFrequency, 
-				config.duration, 
-				config.fadeIn, 
-				config.fadeOut,
-				config.direction,
-				config.mode,
+				config.magnitude,				
+				config.startFreq, 
+				config.endFreq, 
+				config.durationMs, 
+				config.wuLenMs, 
+				config.cdLenMs,
+				config.order,
+				config.backoff,
 				0.0);
 	}
 
@@ -1264,9 +1264,9 @@ public class AudioLoopback {
 	public void addConfig(MeasurementParams config) {
 		int ind = -1;
 		for (int i=0; i<configs.size(); i++) {
-			// Only one config is kept per direction, and a later one replaces the earlier one.
+			// Only one config is kept per order, and a later one replaces the earlier one.
 			// Either way the native parameters follow the config just given.
-			if (configs.get(i).direction == config.direction) {
+			if (configs.get(i).order == config.order) {
 				ind = i;
 				break;
 			}
@@ -1279,14 +1279,14 @@ public class AudioLoopback {
 		}
 
 		LordedexNative.getInstance().setParams(
-				config.signalLength, 				
-				config.startFrequency, 
-				config.endFrequency, 
-				config.duration, 
-				config.fadeIn, 
-				config.fadeOut,
-				config.direction,
-				config.mode,
+				config.magnitude, 				
+				config.startFreq, 
+				config.endFreq, 
+				config.durationMs, 
+				config.wuLenMs, 
+				config.cdLenMs,
+				config.order,
+				config.backoff,
 				0.0);
 	}
 

@@ -99,16 +99,16 @@ public class PlaybackWorker {
 			case WAIT_INITIATOR:
 				CaptureInfo captureInfo = new CaptureInfo();
 				boolean captured = captureBlock(0, audioInput, captureInfo, waitTime, 0);
-				int start = captureInfo.getStart();
+				int start = captureInfo.getLength();
 				
-				bufferCount = captureInfo.getLength();
+				bufferCount = captureInfo.getStart();
 				
 				ts = captureInfo.getTimestamp();
 				
 				totalOffset += bufferCount * blockSize;
 				
-				// On failure bufferCount is 0, so totalOffset is unchanged; the service gets null
-				// results and the loop ends.
+				// start counts the matched blocks now in audioInput and bufferCount the blocks
+				// read before them. On failure the service gets null results and the loop ends.
 				if (!captured) {
 					running = false;
 					handler.post(new Runnable() {
@@ -383,8 +383,8 @@ public class PlaybackWorker {
 				
 				CaptureInfo captureInfo = new CaptureInfo();
 				boolean captured = captureBlock(0, audioInput, captureInfo, waitTime, 0);
-				int start = captureInfo.getStart();
-				bufferCount = captureInfo.getLength();
+				int start = captureInfo.getLength();
+				bufferCount = captureInfo.getStart();
 				recvTime = captureInfo.getTimestamp();
 				totalOffset += bufferCount * blockSize;
 				

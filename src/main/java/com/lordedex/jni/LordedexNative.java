@@ -25,21 +25,21 @@ public class LordedexNative {
 	private LordedexNative() {
 	}
 
-	public native short[] k(boolean init);
-	public native short[] j(boolean init);
-	public native short[] n(boolean init);
-	public native short[] m();
+	public synchronized native short[] getPeakPosition(boolean channel);
+	public synchronized native short[] getStartSample(boolean channel);
+	public synchronized native short[] getEndSample(boolean channel);
+	public synchronized native short[] getFrame();
 
-	public native int h(int len, short[] opusdata, int cid, int num);
-	public native int t(boolean downlink, boolean init);
-	public native int w();
-	public native int i(int cid);
-    public native short[] d(int got);
-	public native void a(int toA, int cidA, int cidY, boolean thru);
-	public native int v(boolean downlink);
-	public native void c1();
-	public native int u(boolean start, boolean downlink);
-	public native boolean g(int cid, double ticks, boolean lordedexMode, short[] lordedexData, int seq);
-	public native void b(int ev, int cx, int cy, int bx, int by, int w, int h, int swShadow, double scale);
+	public synchronized native int matchBlock(int index, short[] block, int blockIndex, int lengthInShorts);
+	public synchronized native int getStartPosition(boolean channel, boolean first);
+	public synchronized native int getShift();
+	public synchronized native int getSignalLength(int index);
+    public synchronized native short[] getSignal(int index);
+	public synchronized native void initialize(int captureBlockSize, int blockSize, int sampleRate, boolean stereo);
+	public synchronized native int getPeakSample(boolean channel);
+	public synchronized native void release();
+	public synchronized native int getSpan(boolean channel, boolean position);
+	public synchronized native boolean detect(int index, double offset, boolean own, short[] buffer, int lengthInShorts);
+	public synchronized native void setParams(int magnitude, int startFreq, int endFreq, int durationMs, int wuLenMs, int cdLenMs, int order, int backoff, double scale);
 
 }

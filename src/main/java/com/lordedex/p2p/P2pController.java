@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.lordedex.screen.StoragePaths;
 import com.lordedex.service.CallbackHandler;
+import com.lordedex.utilities.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -176,13 +177,14 @@ public class P2pController implements
 	}
 	
 	
-	public boolean initialize(Context context, Handler handler, 
+	public boolean init(Context context, Handler handler, 
 			boolean isClient, boolean isHost) {
 		
 		this.context = context;
 		this.handler = handler;
 		this.isClient = isClient;
 		this.isHost = isHost;
+		FileUtils.initStorage();
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION); // p2p on/off state change
@@ -482,7 +484,7 @@ public class P2pController implements
 		return retVal;
 	}
 	
-	public void receiveFileInputStream(InputStream in, int len) {
+	public void receiveFileStream(InputStream in, int len) {
 		
 		FileInfo fileinfo = readFileInfo(in, len);
 		if (saveFile(in, fileinfo)) {
@@ -568,7 +570,7 @@ public class P2pController implements
 		return sendCommandToPeer(command, macAddress, code, order);
 	}
 	
-	public boolean startSession(boolean isGroupOwner, String hostAddress, String serviceArg) {
+	public boolean startConnection(boolean isGroupOwner, String hostAddress, String serviceArg) {
 		boolean retVal = false;
 		
 		if (!p2pEnabled) {
@@ -859,7 +861,6 @@ public class P2pController implements
 		handlePeerDevice(dev);
 	}
 
-	@Override
 	public void onReceiveRequest() {
 		
 		/* pop dialog for user confirmation */
@@ -934,7 +935,7 @@ public class P2pController implements
 	}
 
 	@Override
-	public void onTransferProgress(Message msg) {
+	public void onMessage(Message msg) {
 		int recvPct = 0;
 		sentBytes += (long) msg.arg1;
 		receivedBytes += (long) msg.arg2;
@@ -966,7 +967,7 @@ public class P2pController implements
 	public void onFileReceived(String filename, int result) {
 		
 		isReceiving = false;
-		if(result != -1){
+		if(result == -1){
 			((P2pCallback) context).onTransferFailed(filename);
 		}
 	}

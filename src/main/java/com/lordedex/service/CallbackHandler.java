@@ -14,7 +14,7 @@ public class CallbackHandler extends Handler {
 		/**
 		 * called on the reset message
 		 */
-		void onReset();
+		void resetTransfer();
 		
 		/**
 		 * called whenever a status change occurs for the P2P connection
@@ -72,7 +72,7 @@ public class CallbackHandler extends Handler {
     	
         switch (msg.what) {
             case 120:                        
-            	listener.onReset();
+            	listener.resetTransfer();
             	break;
             case 100:
             case 101:

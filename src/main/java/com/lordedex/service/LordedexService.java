@@ -60,7 +60,7 @@ public class LordedexService    extends Service
                                implements
                                SensorEventListener,
                                WifiState.Callback,
-                               P2pController.P2PCallback
+                               P2pController.P2pCallback
 {
     private boolean localMode = true; // operate in local mode by default
 
@@ -858,7 +858,7 @@ public class LordedexService    extends Service
         }
     }
 
-    // P2pController.P2PCallback
+    // P2pController.P2pCallback
     @Override
     public void onPeerListChanged(ArrayList<String> peerList) {
 
@@ -946,17 +946,13 @@ public class LordedexService    extends Service
         // now retry the pending P2P connection if we haven't already done so
         if (hasPendingConnect && peerList.contains(pendingPeer)) {
             hasPendingConnect = false;
-            try {
-                P2pController.getInstance().sendFile(pendingCommand, pendingPeer);
-            } catch (IOException e) {
-                FirebaseCrash.report(e);
-            }
+            P2pController.getInstance().sendFile(pendingCommand, pendingPeer);
         }
     }
 
-    // P2pController.P2PCallback
+    // P2pController.P2pCallback
     @Override
-    public void onReceiveCommand(
+    public void onCommandReceived(
         String message,
         String remoteRefCode,
         int remoteMacId) {
@@ -992,7 +988,7 @@ public class LordedexService    extends Service
         }
     }
 
-    // P2pController.P2PCallback
+    // P2pController.P2pCallback
     @Override
     public void onTransferFailed(String message) {
         Intent intent = new Intent("a");
@@ -1001,7 +997,7 @@ public class LordedexService    extends Service
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    // P2pController.P2PCallback
+    // P2pController.P2pCallback
     @Override
     public void onDeviceAddressChanged(String mac) {
         // save device mac
@@ -1254,13 +1250,9 @@ public class LordedexService    extends Service
      * A failed send is only reported and never retried.
      */
     public void sendCommandToPeer(String peerId, String data) {
-        try {
-            if (!P2pController.getInstance()
-                              .sendCommand(data, peerId, refCode, order)) {
-                FirebaseCrash.report(new Exception("sendCommandToPeer: failed"));
-            }
-        } catch (IOException e) {
-            FirebaseCrash.report(e);
+        if (!P2pController.getInstance()
+                          .sendCommand(data, peerId, refCode, order)) {
+            FirebaseCrash.report(new Exception("sendCommandToPeer: failed"));
         }
     }
 
@@ -1310,7 +1302,7 @@ public class LordedexService    extends Service
     }
 
     public void sendMessageMap(Map<String, Object> dataMap) {
-        // The leading "0" marks the string as a measurement result; onReceiveCommand tests for
+        // The leading "0" marks the string as a measurement result; onCommandReceived tests for
         // this prefix in local mode. Entries follow in HashMap order, e.g.
         // "0:result=success:cap=3:refCode=1507423:...". The order does not matter because
         // findParam looks keys up by prefix. Keys and values must not contain ':' or '=', since
