@@ -22,7 +22,7 @@
  * which is 1 for a clean copy at any loudness and stays near 0 for noise and
  * for the other chirp. A chirp counts as found from THRESHOLD up.
  *
- * Calls come from one thread at a time, so there is no locking. release()
+ * The Java natives are synchronized, so one call runs at a time. release()
  * frees the chirps and the history; the sample rate stays, so setParams works
  * again after it.
  */
