@@ -16,8 +16,9 @@ import java.util.List;
 
 /**
  * Stand-in for the Wi-Fi Direct radio where Robolectric's ShadowWifiP2pManager has no answer:
- * discovery switches on and off, a peer request answers with the peers the radio sees, and a
- * connect attempt can be cancelled. Listeners are answered on the main looper, as the system does.
+ * discovery switches on and off, a peer request answers with the peers the radio sees, a
+ * connect attempt can be cancelled and the device can be renamed. Listeners are answered on the
+ * main looper, as the system does.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowP2pRadio extends ShadowWifiP2pManager {
@@ -57,6 +58,11 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        succeed(listener);
+    }
+
+    @Implementation
+    protected void setDeviceName(WifiP2pManager.Channel channel, String name, WifiP2pManager.ActionListener listener) {
         succeed(listener);
     }
 

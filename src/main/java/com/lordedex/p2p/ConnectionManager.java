@@ -53,11 +53,12 @@ public class ConnectionManager {
         // connect (up to 1 s) and created its handler.
         lock = new Object();
         SocketSender sender = new SocketSender(host, port, lock);
-        sender.start();
-		senders.add(sender);
 		
-		//wait until sender is ready to use
+		//wait until sender is ready to use; the lock is taken before the start so that the
+		//sender's notify cannot come before this wait
         synchronized (lock) {
+        	sender.start();
+        	senders.add(sender);
         	try {
 				lock.wait();
 			} catch (InterruptedException e) {

@@ -1,0 +1,184 @@
+package com.lordedex.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.lordedex.host.Host;
+import com.lordedex.host.ShadowP2pRadio;
+import com.lordedex.screen.StoragePaths;
+import com.lordedex.service.LordedexService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Local mode: the app pairs over Robolectric's Wi-Fi Direct radio with a peer on 127.0.0.1 that
+ * speaks the app's frames (a type byte, a 4-byte length, the text).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class P2pPairingTest {
+    private static final String PEER = "02:00:00:00:00:00";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> screen = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            screen.add(intent);
+        }
+    };
+    private LordedexService service;
+    private Socket peer;
+
+    @Before
+    public void pair() throws Exception {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("a"));
+        service = Host.startService();
+        // the radio sees the peer; the app, with the greater address, forms the group as owner
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = PEER;
+        device.deviceName = "[Phone] Peer";
+        device.status = WifiP2pDevice.AVAILABLE;
+        ShadowP2pRadio.setPeers(device);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+        // the peer joins the app's server with its peer info
+        peer = retry(() -> new Socket("127.0.0.1", 8988));
+        send('d', "peer:" + PEER + "host:127.0.0.1port:8989", "");
+        await(() -> service.isPeerConnected(PEER));
+    }
+
+    @After
+    public void leaveGroup() throws IOException {
+        peer.close();
+        ShadowP2pRadio.setPeers();
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.stopDemo(); // as the screen does when it closes
+        service.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void pairingTellsTheScreen() {
+        assertTrue(service.isPeerConnected(PEER));
+        assertEquals(1, screen(13).size()); // the peer found, a connection is coming
+        assertEquals(1, screen(11).size());
+    }
+
+    @Test
+    public void peerCommandReachesTheScreenOnlyWithTheSessionCode() throws Exception {
+        send('j', "command:30:2code:999order:0", "");
+        send('j', "command:30:1code:1234order:0", "");
+        await(() -> !screen(15).isEmpty());
+        assertEquals(1, screen(15).size());
+        assertEquals("30:1", screen(15).get(0).getStringExtra("a"));
+    }
+
+    @Test
+    public void appCommandReachesThePeerAsJFrame() throws Exception {
+        // One machine has one port 8988: the app's servers step aside for the peer's.
+        ConnectionManager.getInstance().stopAll();
+        try (ServerSocket peerServer = retry(() -> new ServerSocket(8988))) {
+            peerServer.setSoTimeout(5000);
+            service.sendCommandToFirstPeer("30:4");
+            try (Socket socket = peerServer.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                assertEquals('j', in.read());
+                byte[] text = new byte[in.readInt()];
+                in.readFully(text);
+                assertTrue(new String(text).startsWith("command:30:4code:1234order:"));
+            }
+        }
+    }
+
+    @Test
+    public void peerFileLandsInTheCacheFolder() throws Exception {
+        send('e', "size:5name:hello.txt", "hello");
+        // frames are read in order: once this command is in, so is the file
+        send('j', "command:30:1code:1234order:0", "");
+        await(() -> !screen(15).isEmpty());
+        assertEquals(5, new File(StoragePaths.cachePath + "hello.txt").length());
+        assertTrue(screen(14).isEmpty()); // no transfer failure
+    }
+
+    private void send(char type, String text, String content) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frame);
+        out.write(type);
+        out.writeInt(text.length());
+        out.writeBytes(text + content);
+        peer.getOutputStream().write(frame.toByteArray());
+    }
+
+    private List<Intent> screen(int d) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : screen) {
+            if (intent.getIntExtra("d", -1) == d) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private static <T> T retry(Callable<T> open) throws Exception {
+        for (int i = 0; ; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                return open.call();
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
