@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.lordedex.demo.pong.PongActivity;
@@ -27,7 +28,7 @@ public final class Host {
     private Host() {
     }
 
-    /** The radio is on and names this device, as the system's sticky broadcasts do. */
+    /** The radio is on, names this device and is in no group, as the system's sticky broadcasts say. */
     public static void announceRadio() {
         Application app = RuntimeEnvironment.getApplication();
         WifiP2pDevice device = new WifiP2pDevice();
@@ -37,6 +38,8 @@ public final class Host {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo()));
     }
 
     /** Creates the real service and hands its binder to whoever binds it. */

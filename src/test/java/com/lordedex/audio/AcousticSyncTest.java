@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lordedex.host.ScreenLog.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.host.Host;
+import com.lordedex.host.ScreenLog;
 import com.lordedex.jni.LordedexNative;
 import com.lordedex.p2p.P2pController;
 import com.lordedex.screen.Screen;
@@ -48,13 +50,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AcousticSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> screen = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            screen.add(intent);
-        }
-    };
+    private final ScreenLog screen = ScreenLog.listen();
     private LordedexService service;
     private long recordingStart;
 
@@ -76,9 +72,8 @@ public class AcousticSyncTest {
                 return size;
             }
         }));
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("a"));
         service = Host.startService();
-        await(() -> !AudioLoopback.getInstance().isRunning(), true);
+        await(() -> !AudioLoopback.getInstance().isRunning(), 50);
         assertEquals(0, service.getAudioState()); // the self test heard its chirp
 
         WifiP2pInfo info = new WifiP2pInfo();
@@ -89,14 +84,14 @@ public class AcousticSyncTest {
         // the clock stands still from here: the first block is read now
         recordingStart = SystemClock.elapsedRealtimeNanos() / 1000;
         service.onPeerListChanged(new ArrayList<String>(Arrays.asList("02:00:00:00:00:00")));
-        await(() -> !screen(22).isEmpty(), false);
-        assertTrue(screen(22).get(0).getBooleanExtra("m", false));
+        await(() -> !screen.get(22).isEmpty());
+        assertTrue(screen.get(22).get(0).getBooleanExtra("m", false));
     }
 
     @After
     public void stop() {
         service.stopDemo();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        screen.stop();
     }
 
     @Test
@@ -110,14 +105,14 @@ public class AcousticSyncTest {
         // the recording's first block of 1024 frames ends at recordingStart
         long w0 = recordingStart + 1000000L * (24000 + 52752) / 48000 - 1000000L * 1024 / 48000;
         assertEquals(w0, pong.getLongExtra("w0", -1));
-        await(() -> !screen(24).isEmpty(), false);
-        assertTrue(screen(24).get(0).getBooleanExtra("m", false));
+        await(() -> !screen.get(24).isEmpty());
+        assertTrue(screen.get(24).get(0).getBooleanExtra("m", false));
     }
 
     @Test
     public void missingPeerReportFailsTheSync() throws Exception {
-        await(() -> !screen(24).isEmpty(), false); // the report is awaited 10 s
-        assertFalse(screen(24).get(0).getBooleanExtra("m", true));
+        await(() -> !screen.get(24).isEmpty()); // the report is awaited 10 s
+        assertFalse(screen.get(24).get(0).getBooleanExtra("m", true));
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 
@@ -146,28 +141,5 @@ public class AcousticSyncTest {
             }
         }
         return text.toString();
-    }
-
-    private List<Intent> screen(int d) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : screen) {
-            if (intent.getIntExtra("d", -1) == d) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
-    /* clockRuns: the main looper's clock moves 50 ms a step, as it would on a phone */
-    private static void await(BooleanSupplier condition, boolean clockRuns) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            if (clockRuns) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,6 +3,7 @@ package com.lordedex.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lordedex.host.ScreenLog.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.cloud.server.CloudServer;
 import com.lordedex.screen.Screen;
+import com.lordedex.host.ScreenLog;
 import com.lordedex.service.LordedexService;
 
 import org.junit.After;
@@ -42,13 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CloudModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> screen = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            screen.add(intent);
-        }
-    };
+    private final ScreenLog screen = ScreenLog.listen();
     private CloudServer server;
     private ServiceController<LordedexService> controller;
     private LordedexService service;
@@ -58,7 +54,6 @@ public class CloudModeTest {
         server = new CloudServer(0);
         System.setProperty(MessageClient.SERVER_PROPERTY, server.url());
         app.getSharedPreferences("LORDEDEX_SHARED_PREFS", 0).edit().putBoolean("a", false).commit();
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("a"));
         controller = Robolectric.buildService(LordedexService.class).create();
         service = controller.get();
     }
@@ -66,7 +61,7 @@ public class CloudModeTest {
     @After
     public void tearDown() {
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        screen.stop();
         server.stop();
     }
 
@@ -133,7 +128,7 @@ public class CloudModeTest {
             .setScanResults(new ArrayList<ScanResult>(Arrays.asList(ap)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         String saved = bssid.replace(":", "") + ":-50";
-        waitFor(() -> saved.equals(app.getSharedPreferences("LORDEDEX_SHARED_PREFS", 0).getString("k0", null)));
+        await(() -> saved.equals(app.getSharedPreferences("LORDEDEX_SHARED_PREFS", 0).getString("k0", null)));
     }
 
     /** Another phone's request to the server. */
@@ -150,7 +145,7 @@ public class CloudModeTest {
                 replies.add(e);
             }
         });
-        waitFor(() -> !replies.isEmpty());
+        await(() -> !replies.isEmpty());
         assertTrue(replies.get(0) instanceof Message2);
     }
 
@@ -166,15 +161,8 @@ public class CloudModeTest {
     }
 
     private Intent waitForScreen(int d) throws InterruptedException {
-        waitFor(() -> screen.stream().anyMatch(i -> i.getIntExtra("d", -1) == d));
-        return screen.stream().filter(i -> i.getIntExtra("d", -1) == d).reduce((a, b) -> b).get();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        await(() -> !screen.get(d).isEmpty());
+        List<Intent> found = screen.get(d);
+        return found.get(found.size() - 1);
     }
 }

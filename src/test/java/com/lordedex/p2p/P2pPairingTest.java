@@ -2,6 +2,7 @@ package com.lordedex.p2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lordedex.host.ScreenLog.await;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.host.Host;
+import com.lordedex.host.ScreenLog;
 import com.lordedex.host.ShadowP2pRadio;
 import com.lordedex.screen.StoragePaths;
 import com.lordedex.service.LordedexService;
@@ -49,19 +51,12 @@ import java.util.function.BooleanSupplier;
 public class P2pPairingTest {
     private static final String PEER = "02:00:00:00:00:00";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> screen = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            screen.add(intent);
-        }
-    };
+    private final ScreenLog screen = ScreenLog.listen();
     private LordedexService service;
     private Socket peer;
 
     @Before
     public void pair() throws Exception {
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("a"));
         service = Host.startService();
         // the radio sees the peer; the app, with the greater address, forms the group as owner
         WifiP2pDevice device = new WifiP2pDevice();
@@ -92,23 +87,23 @@ public class P2pPairingTest {
         shadowOf(Looper.getMainLooper()).idle();
         service.stopDemo(); // as the screen does when it closes
         service.onDestroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        screen.stop();
     }
 
     @Test
     public void pairingTellsTheScreen() {
         assertTrue(service.isPeerConnected(PEER));
-        assertEquals(1, screen(13).size()); // the peer found, a connection is coming
-        assertEquals(1, screen(11).size());
+        assertEquals(1, screen.get(13).size()); // the peer found, a connection is coming
+        assertEquals(1, screen.get(11).size());
     }
 
     @Test
     public void peerCommandReachesTheScreenOnlyWithTheSessionCode() throws Exception {
         send('j', "command:30:2code:999order:0", "");
         send('j', "command:30:1code:1234order:0", "");
-        await(() -> !screen(15).isEmpty());
-        assertEquals(1, screen(15).size());
-        assertEquals("30:1", screen(15).get(0).getStringExtra("a"));
+        await(() -> !screen.get(15).isEmpty());
+        assertEquals(1, screen.get(15).size());
+        assertEquals("30:1", screen.get(15).get(0).getStringExtra("a"));
     }
 
     @Test
@@ -133,9 +128,9 @@ public class P2pPairingTest {
         send('e', "size:5name:hello.txt", "hello");
         // frames are read in order: once this command is in, so is the file
         send('j', "command:30:1code:1234order:0", "");
-        await(() -> !screen(15).isEmpty());
+        await(() -> !screen.get(15).isEmpty());
         assertEquals(5, new File(StoragePaths.cachePath + "hello.txt").length());
-        assertTrue(screen(14).isEmpty()); // no transfer failure
+        assertTrue(screen.get(14).isEmpty()); // no transfer failure
     }
 
     private void send(char type, String text, String content) throws IOException {
@@ -145,16 +140,6 @@ public class P2pPairingTest {
         out.writeInt(text.length());
         out.writeBytes(text + content);
         peer.getOutputStream().write(frame.toByteArray());
-    }
-
-    private List<Intent> screen(int d) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : screen) {
-            if (intent.getIntExtra("d", -1) == d) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 
     private static <T> T retry(Callable<T> open) throws Exception {
@@ -169,16 +154,5 @@ public class P2pPairingTest {
                 Thread.sleep(50);
             }
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }
