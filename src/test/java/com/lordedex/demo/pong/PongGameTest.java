@@ -178,6 +178,15 @@ public class PongGameTest {
     }
 
     @Test
+    public void leavingTheScreenPausesTheGameAndTellsThePeerToStart() {
+        select(PongActivity.PONG_MENU_START);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        assertEquals(1, game.state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        assertEquals("3", sent.get(sent.size() - 1));
+    }
+
+    @Test
     public void theSoundItemTogglesTheServeSound() {
         SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
         select(11);

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lordedex.host.Host;
 import com.lordedex.host.ShadowP2pRadio;
@@ -74,6 +78,13 @@ public class PongScanTest {
         assertEquals(2, drawn.getTextHistoryCount());
         assertEquals("Scanning", drawn.getDrawnTextEvent(0).text);
         assertEquals("tap to stop", drawn.getDrawnTextEvent(1).text);
+    }
+
+    @Test
+    public void wifiOffGivesAToastOnResume() {
+        ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals("Wi-Fi is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
