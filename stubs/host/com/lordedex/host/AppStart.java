@@ -42,6 +42,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();
+        System.out.println("Wi-Fi Direct discovery: " + (ShadowP2pRadio.isDiscovering() ? "on" : "off"));
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
