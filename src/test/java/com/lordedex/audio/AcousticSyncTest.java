@@ -7,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static com.lordedex.host.ScreenLog.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioRecord;
 import android.net.wifi.p2p.WifiP2pInfo;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.host.Host;
 import com.lordedex.host.ScreenLog;
@@ -30,17 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Local mode on the group owner: the microphone hears the owner's chirp at frame 24000 and the
@@ -49,7 +40,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AcousticSyncTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final ScreenLog screen = ScreenLog.listen();
     private LordedexService service;
     private long recordingStart;

@@ -7,15 +7,12 @@ import static com.lordedex.host.ScreenLog.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.cloud.server.CloudServer;
 import com.lordedex.screen.Screen;
@@ -38,7 +35,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Cloud mode (preference "a" false) against the server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)

@@ -3,19 +3,14 @@ package com.lordedex.p2p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.lordedex.host.ScreenLog.await;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.host.Host;
 import com.lordedex.host.ScreenLog;
@@ -38,10 +33,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 /**
  * Local mode: the app pairs over Robolectric's Wi-Fi Direct radio with a peer on 127.0.0.1 that
