@@ -370,11 +370,14 @@ public class GameThread extends Thread {
 	}
 
 	/**
-	 * Changes state to paused and saves the current state.
+	 * Changes state to paused and saves the current state; pausing a paused game keeps the state
+	 * saved before the first pause.
 	 */
 	public void pauseGame() {
 		synchronized (surfaceHolder) {
-			previousState = state;
+			if (state != 1) {
+				previousState = state;
+			}
 			setState(1); // paused
 		}
 	}

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -173,6 +174,16 @@ public class PongGameTest {
         assertEquals(2, game.state);
         select(PongActivity.PONG_MENU_PAUSE);
         assertEquals(1, game.state);
+        select(PongActivity.PONG_MENU_RESUME);
+        assertEquals(2, game.state);
+    }
+
+    @Test
+    public void resumeAfterTheMenusPauseRunsTheGameAgain() {
+        select(PongActivity.PONG_MENU_START);
+        activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+        select(PongActivity.PONG_MENU_PAUSE);
+        activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
         select(PongActivity.PONG_MENU_RESUME);
         assertEquals(2, game.state);
     }
