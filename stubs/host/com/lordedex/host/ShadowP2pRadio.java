@@ -2,6 +2,8 @@ package com.lordedex.host;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,13 +19,16 @@ import java.util.List;
 /**
  * Stand-in for the Wi-Fi Direct radio where Robolectric's ShadowWifiP2pManager has no answer:
  * discovery switches on and off, a peer request answers with the peers the radio sees, a
- * connect attempt can be cancelled and the device can be renamed. Listeners are answered on the
- * main looper, as the system does.
+ * connect attempt can be cancelled, the device can be renamed, and connection and group info
+ * describe the group the radio formed. Listeners are answered on the main looper, as the system
+ * does.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowP2pRadio extends ShadowWifiP2pManager {
     private static boolean discovering;
     private static final List<WifiP2pDevice> peers = new ArrayList<>();
+    private static WifiP2pGroup group;
+    private static WifiP2pInfo connection;
 
     public static boolean isDiscovering() {
         return discovering;
@@ -37,11 +42,19 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
         }
     }
 
+    /** The group the radio formed and its connection info; a null group is no group. */
+    public static void setGroup(WifiP2pGroup formed, WifiP2pInfo info) {
+        group = formed;
+        connection = info;
+    }
+
     @Resetter
     public static void reset() {
         ShadowWifiP2pManager.reset();
         discovering = false;
         peers.clear();
+        group = null;
+        connection = null;
     }
 
     @Implementation
@@ -70,6 +83,26 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     protected void requestPeers(WifiP2pManager.Channel channel, final WifiP2pManager.PeerListListener listener) {
         final WifiP2pDeviceList list = new WifiP2pDeviceList(new ArrayList<>(peers));
         new Handler(Looper.getMainLooper()).post(() -> listener.onPeersAvailable(list));
+    }
+
+    @Implementation
+    protected void requestConnectionInfo(WifiP2pManager.Channel channel, final WifiP2pManager.ConnectionInfoListener listener) {
+        if (group == null) {
+            super.requestConnectionInfo(channel, listener);
+            return;
+        }
+        final WifiP2pInfo info = new WifiP2pInfo(connection);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConnectionInfoAvailable(info));
+    }
+
+    @Implementation
+    protected void requestGroupInfo(WifiP2pManager.Channel channel, final WifiP2pManager.GroupInfoListener listener) {
+        if (group == null) {
+            super.requestGroupInfo(channel, listener);
+            return;
+        }
+        final WifiP2pGroup info = new WifiP2pGroup(group);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onGroupInfoAvailable(info));
     }
 
     private static void succeed(final WifiP2pManager.ActionListener listener) {

@@ -323,7 +323,7 @@ public class PlaybackWorker {
 			
 			ResultLog.logBuffer(signal);
 			
-			// Length 0 means callers adding length * blockSize add nothing.
+			// On a miss no block matched (length 0) and all maxBlocks blocks were read (start).
 			captureInfo.setLength(0);
 			captureInfo.setStart(maxBlocks);
 			

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioRecord;
-import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.SystemClock;
 
 import com.lordedex.host.Host;
 import com.lordedex.host.ScreenLog;
 import com.lordedex.jni.LordedexNative;
-import com.lordedex.p2p.P2pController;
 import com.lordedex.screen.Screen;
 import com.lordedex.service.LordedexService;
 
@@ -66,20 +65,20 @@ public class AcousticSyncTest {
         await(() -> !AudioLoopback.getInstance().isRunning(), 50);
         assertEquals(0, service.getAudioState()); // the self test heard its chirp
 
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = true;
-        P2pController.getInstance().onConnectionInfoAvailable(info);
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceAddress = "02:00:00:00:00:00";
+        Host.formGroup(true, peer);
         service.startDemoSession(true, Screen.PONG.getCode(), null);
         // the clock stands still from here: the first block is read now
         recordingStart = SystemClock.elapsedRealtimeNanos() / 1000;
-        service.onPeerListChanged(new ArrayList<String>(Arrays.asList("02:00:00:00:00:00")));
+        service.onPeerListChanged(new ArrayList<String>(Arrays.asList(peer.deviceAddress)));
         await(() -> !screen.get(22).isEmpty());
         assertTrue(screen.get(22).get(0).getBooleanExtra("m", false));
     }
 
     @After
     public void stop() {
+        Host.leaveGroup();
         service.stopDemo();
         screen.stop();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
@@ -30,7 +29,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -58,12 +56,7 @@ public class P2pPairingTest {
         ShadowP2pRadio.setPeers(device);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = true;
-        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+        Host.formGroup(true, device);
         // the peer joins the app's server with its peer info
         peer = retry(() -> new Socket("127.0.0.1", 8988));
         send('d', "peer:" + PEER + "host:127.0.0.1port:8989", "");
@@ -74,9 +67,7 @@ public class P2pPairingTest {
     public void leaveGroup() throws IOException {
         peer.close();
         ShadowP2pRadio.setPeers();
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo()));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.leaveGroup();
         service.stopDemo(); // as the screen does when it closes
         service.onDestroy();
         screen.stop();
@@ -85,6 +76,7 @@ public class P2pPairingTest {
     @Test
     public void pairingTellsTheScreen() {
         assertTrue(service.isPeerConnected(PEER));
+        assertTrue(P2pController.getInstance().isGroupOwner());
         assertEquals(1, screen.get(13).size()); // the peer found, a connection is coming
         assertEquals(1, screen.get(11).size());
     }
