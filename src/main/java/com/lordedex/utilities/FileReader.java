@@ -3,6 +3,7 @@ package com.lordedex.utilities;
 import com.lordedex.audio.AudioLoopback;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,6 +29,8 @@ public class FileReader implements AudioLoopback.BlockSource{
 			bis = new BufferedInputStream(new FileInputStream(fileName));
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a file that cannot be opened is served as an empty one: silence, end position 0
+			bis = new BufferedInputStream(new ByteArrayInputStream(new byte[0]));
 		}		
 		playbackBlockSize = _playbackBlockSize;			
 	}

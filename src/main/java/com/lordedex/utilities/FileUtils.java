@@ -33,23 +33,23 @@ public class FileUtils {
 	 * copy a file from path1 to path2
 	 * @param path1 the full path of source file
 	 * @param path2 the full path of destination file
+	 * @return true if succeed
 	 */
-	public static void copyFile(String path1, String path2) {	
-	    try {
-	        InputStream in = new FileInputStream(path1);
-	        OutputStream out = new FileOutputStream(path2);
+	public static boolean copyFile(String path1, String path2) {	
+	    try (InputStream in = new FileInputStream(path1);
+	         OutputStream out = new FileOutputStream(path2)) {
 	
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = in.read(buf)) != -1){
 	            out.write(buf, 0, len);
 	        }
-	        in.close();
 	        out.flush();
-	        out.close();
+	        return true;
 	    } catch(FileNotFoundException ex){
 	    }catch(Exception e){
 	    } 
+	    return false;
 	}
 	
 	/**

@@ -105,17 +105,17 @@ public class ZipUtil  {
 			fis = new FileInputStream(zipfile);
 			zipinputstream = new ZipInputStream(new BufferedInputStream(fis, BUFFER_SIZE));
 		} catch (Exception e) {
-			// A failure to open the archive returns whatever targets were pre-filled, with no
-			// exception.
-			return targets;
+			// A failure to open the archive is passed to the caller.
+			throw e;
 		}
 		
 		while(true) {
 			try {
 				zipentry = zipinputstream.getNextEntry();
 			} catch(Exception e) {
-				// An unreadable entry header ends extraction the same way end of archive does.
-				zipentry = null;
+				// An unreadable entry header ends extraction and is passed to the caller.
+				zipinputstream.close();
+				throw e;
 			}
 			if(zipentry==null) {//done
 				break;
@@ -151,7 +151,7 @@ public class ZipUtil  {
 			}
 			int size;
 			
-			// write the current file to disk, stop extracting on the first error
+			// write the current file to disk, stop extracting and pass on the first error
 			try
 			{
 				// false truncates any existing file.
@@ -168,14 +168,21 @@ public class ZipUtil  {
 				}
 				finally
 				{
-					bufferedOutputStream.flush();
-					bufferedOutputStream.close();
+					try
+					{
+						bufferedOutputStream.flush();
+					}
+					finally
+					{
+						bufferedOutputStream.close();
+					}
 				}
 			}
 			catch (Exception e) {
 				// Files already extracted stay on disk, and the current file may be left partly
-				// written.
-				break;
+				// written; the error is passed to the caller.
+				zipinputstream.close();
+				throw e;
 			}
 		}
 			

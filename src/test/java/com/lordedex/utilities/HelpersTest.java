@@ -3,6 +3,7 @@ package com.lordedex.utilities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.ColorStateList;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -75,10 +77,48 @@ public class HelpersTest {
     }
 
     @Test
+    public void unzipReportsAMissingArchive() {
+        String missing = new File(tmp.getRoot(), "missing.zip").getPath();
+        assertThrows(IOException.class, () -> ZipUtil.unzip(missing, tmp.getRoot() + "/out", true));
+    }
+
+    @Test
+    public void unzipReportsAFailedWrite() throws Exception {
+        String zip = new File(tmp.getRoot(), "x.zip").getPath();
+        ZipUtil.zip(new String[] {write(new File(tmp.getRoot(), "a.txt"), "alpha").getPath()}, zip, tmp.getRoot() + "/");
+        File out = new File(tmp.getRoot(), "out");
+        // a folder where the file goes: the file cannot be written
+        new File(out, "a.txt").mkdirs();
+        assertThrows(IOException.class, () -> ZipUtil.unzip(zip, out.getPath(), true));
+    }
+
+    @Test
+    public void unzipReportsACutOffEntryHeader() throws Exception {
+        File src = tmp.newFolder("src");
+        String a = write(new File(src, "a.txt"), "alpha").getPath();
+        String b = write(new File(src, "b.txt"), "beta").getPath();
+        File zip = new File(tmp.getRoot(), "x.zip");
+        ZipUtil.zip(new String[] {a, b}, zip.getPath(), src.getPath() + "/");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        int second = 1;
+        while (!(bytes[second] == 'P' && bytes[second + 1] == 'K' && bytes[second + 2] == 3 && bytes[second + 3] == 4)) {
+            second++;
+        }
+        // the download ends inside the second entry's name
+        Files.write(zip.toPath(), Arrays.copyOf(bytes, second + 31));
+        assertThrows(IOException.class, () -> ZipUtil.unzip(zip.getPath(), tmp.getRoot() + "/out", true));
+    }
+
+    @Test
+    public void copyFileReportsAMissingSource() {
+        assertFalse(FileUtils.copyFile(tmp.getRoot() + "/missing", tmp.getRoot() + "/to"));
+    }
+
+    @Test
     public void fileUtilsCopyInitAndBackUpStorage() throws Exception {
         File from = write(new File(tmp.getRoot(), "from"), "data");
         File to = new File(tmp.getRoot(), "to");
-        FileUtils.copyFile(from.getPath(), to.getPath());
+        assertTrue(FileUtils.copyFile(from.getPath(), to.getPath()));
         assertEquals("data", read(to));
 
         assertTrue(FileUtils.initStorage());
@@ -101,6 +141,13 @@ public class HelpersTest {
 
         FileReader shortFile = new FileReader(pcm.getPath(), 4);
         assertArrayEquals(new short[] {1, 2, 3, 0}, shortFile.getNextBlock(0, 0));
+    }
+
+    @Test
+    public void fileReaderServesAMissingFileAsSilence() {
+        FileReader reader = new FileReader(tmp.getRoot() + "/missing", 4);
+        assertArrayEquals(new short[4], reader.getNextBlock(0, 1));
+        reader.deinit();
     }
 
     @Test
