@@ -224,7 +224,7 @@ public class AudioLoopback {
 
 	private BlockSource blockSource;
 
-	private Object lock;
+	private Object lock = new Object();
 
 	/* block reader */
 	public interface BlockSource {
@@ -893,7 +893,7 @@ public class AudioLoopback {
 		return samplesToMicros(head);
 	}
 	
-	private void removePending(int channel, int index) {
+	private synchronized void removePending(int channel, int index) {
 		for (PendingRequest request : pendingRequests) {
 			if (request.getRequestType() == channel &&
 					request.getRequestIndex() == index) {
@@ -1045,7 +1045,7 @@ public class AudioLoopback {
 		signalReady = true;
 	}
 	
-	public void scheduleRequest(final int requestType, final int requestIndex) {
+	public synchronized void scheduleRequest(final int requestType, final int requestIndex) {
 		/* check if already exists */
 		for (PendingRequest request : pendingRequests) {
 			if (request.getRequestType() == requestType &&
@@ -1253,7 +1253,9 @@ public class AudioLoopback {
 
 		/* clean up scheduled but pending requests */
 		if (pendingRequests != null) {
-			pendingRequests.clear();
+			synchronized (this) {
+				pendingRequests.clear();
+			}
 		}
 	}
 

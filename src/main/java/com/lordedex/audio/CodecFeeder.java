@@ -45,8 +45,8 @@ public class CodecFeeder {
 					if (500000 + baseTimeUs > this.baseTimeUs) {
 						offset = (int) AudioLoopback.getInstance().microsToSamples(this.baseTimeUs - baseTimeUs);
 						// There are two shorts per frame, so the frame count doubles into an array
-						// offset.
-						offset *= 2;
+						// offset, at most the buffer's length when all of it is before the base time.
+						offset = Math.min(offset * 2, outputSamples.length);
 						ptsUs = basePtsUs;
 					} else {
 						return;

@@ -18,7 +18,7 @@ public class PlaybackWorker {
 	
 	private Handler handler;
 	private boolean running;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private int attemptCount; // used for multi mode
 	private int startDelayMs;
 

@@ -1171,6 +1171,7 @@ public class LordedexService    extends Service
         WifiState.getInstance().shutdown();
         P2pController.getInstance().shutdown();
         AudioLoopback.getInstance().releaseAll();
+        unregisterSensors();
         LocalBroadcastManager.getInstance(this).
             unregisterReceiver(commandReceiver);
         super.onDestroy();

@@ -10,6 +10,7 @@ public class ServiceBinder {
 	
 	private LordedexService service;
     private Context context;
+    private boolean bound;
 
     private ServiceConnection connection = new ServiceConnection() {	
 		@Override
@@ -33,7 +34,7 @@ public class ServiceBinder {
 		context = _context;
 		
         Intent intent = new Intent(context, LordedexService.class);
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);		
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);		
 	}
 	
 	public LordedexService getService() {
@@ -41,11 +42,10 @@ public class ServiceBinder {
 	}
 		
 	/**
-	 * Unbinds only after a connection has been delivered. While service is null, nothing is
-	 * released.
+	 * Unbinds whenever the binding was made, whether or not a connection has been delivered yet.
 	 */
 	public void unbind() {
-		if(null!=service) {
+		if(bound) {
 			context.unbindService(connection);
 		}
 	}

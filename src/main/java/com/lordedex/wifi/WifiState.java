@@ -32,7 +32,7 @@ public class WifiState {
   	private boolean autoScan;
    	private static WifiState instance = new WifiState();
    	private ArrayList<String> savedScans = new ArrayList<String>();
-   	boolean scanning = false;
+   	volatile boolean scanning = false;
 
     public interface Callback {
         /**
@@ -138,7 +138,7 @@ public class WifiState {
 				context.getSharedPreferences("LORDEDEX_SHARED_PREFS", Context.MODE_PRIVATE);
 		boolean scanAlwaysState = settings.getBoolean("j", true);
 
-		if (scanAlwaysState && !wifiManager.isScanAlwaysAvailable()) {
+		if (scanAlwaysState && (Build.VERSION.SDK_INT < 18 || !wifiManager.isScanAlwaysAvailable())) {
 			if (Build.VERSION.SDK_INT >= 18) {
 				//only supported from android 4.3 and above
 				Intent intent = new Intent(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE);

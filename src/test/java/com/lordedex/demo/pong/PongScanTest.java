@@ -18,11 +18,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.lordedex.host.Host;
 import com.lordedex.host.ShadowP2pRadio;
 import com.lordedex.pong.R;
+import com.lordedex.service.ServiceBinder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +81,15 @@ public class PongScanTest {
         assertEquals(2, drawn.getTextHistoryCount());
         assertEquals("Scanning", drawn.getDrawnTextEvent(0).text);
         assertEquals("tap to stop", drawn.getDrawnTextEvent(1).text);
+    }
+
+    @Test
+    public void closingBeforeTheServiceConnectsReleasesTheBinding() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setBindServiceCallsOnServiceConnectedDirectly(false); // the connection comes later
+        int bindings = app.getBoundServiceConnections().size();
+        new ServiceBinder(activity).unbind();
+        assertEquals(bindings, app.getBoundServiceConnections().size());
     }
 
     @Test
