@@ -99,7 +99,7 @@ public class Sprite {
 			y = (int) getY() - ty;
 		}
 		
-		if (tx >= this.frameWidth || ty >= this.frameHeight) {
+		if (x >= this.frameWidth || y >= this.frameHeight) {
 			return 1;  // need to check this!!!
 		} else if (y < this.frameHeight && x < this.frameWidth) {
 			// Any nonzero ARGB value counts as solid.

@@ -425,42 +425,44 @@ public class GameThread extends Thread {
 			Canvas c = null;
 			try {
 				c = surfaceHolder.lockCanvas(null);
-				now = SystemClock.uptimeMillis();
-				// The first frame measures from the time the thread started.
-				frameSeconds = (now - lastTime)/1000.0f;
+				synchronized (surfaceHolder) {
+					now = SystemClock.uptimeMillis();
+					// The first frame measures from the time the thread started.
+					frameSeconds = (now - lastTime)/1000.0f;
 				
-				// -1 means no remote shot is pending. The target is consumed once, so a countdown
-				// started here is not reset on later frames.
-				if (targetTime != -1) {
-					countdown = (targetTime - SystemClock.elapsedRealtimeNanos()/1000L)/1e6f;
-					targetTime = -1;
-				}
-				
-				/*
-				 * If in game play and the countdown has elapsed, we may advance the
-				 * ball position, check for collisions, compute new ball trajectory,
-				 * and communicate this information to remote device.
-				 */
-				if (state == 2) {
-					// A countdown within half a frame counts as elapsed. For example, with 0.016 s
-					// frames a remaining 0.007 s starts play now.
-					if (countdown <= frameSeconds/2) {
-						countdown = 0;
-						// Collision is checked before the wall and limit tests and before the
-						// move, so a hit changes the path before the ball advances.
-						checkBatCollision();
-						updateBall();
-						advanceBall();
-					} else {
-						countdown -= frameSeconds;
+					// -1 means no remote shot is pending. The target is consumed once, so a countdown
+					// started here is not reset on later frames.
+					if (targetTime != -1) {
+						countdown = (targetTime - SystemClock.elapsedRealtimeNanos()/1000L)/1e6f;
+						targetTime = -1;
 					}
+				
+					/*
+					 * If in game play and the countdown has elapsed, we may advance the
+					 * ball position, check for collisions, compute new ball trajectory,
+					 * and communicate this information to remote device.
+					 */
+					if (state == 2) {
+						// A countdown within half a frame counts as elapsed. For example, with 0.016 s
+						// frames a remaining 0.007 s starts play now.
+						if (countdown <= frameSeconds/2) {
+							countdown = 0;
+							// Collision is checked before the wall and limit tests and before the
+							// move, so a hit changes the path before the ball advances.
+							checkBatCollision();
+							updateBall();
+							advanceBall();
+						} else {
+							countdown -= frameSeconds;
+						}
+					}
+					/*
+					 * Update scoreboard (and fps)
+					 * Draw frame then release surface canvas
+					 */
+					sendScore();
+					drawFrame(c);
 				}
-				/*
-				 * Update scoreboard (and fps)
-				 * Draw frame then release surface canvas
-				 */
-				sendScore();
-				drawFrame(c);
 			} finally {
 				// The canvas is unlocked in finally, so an exception in update or draw still
 				// releases the surface. A failed lock returns no canvas to unlock.
@@ -506,27 +508,29 @@ public class GameThread extends Thread {
 		// Messages are "code:fields". Code 30 carries the five fields that BallShot reads from
 		// index 1. A non-numeric code throws NumberFormatException, and unknown codes are ignored.
 		String[] tokens = aMessage.split(":");
-		switch (Integer.parseInt(tokens[0])) {
-		case 20: // scored!
-			showToast("Scored!");
-			score.myScored();
-			if (score.isGameOver()) {
-				endGame();
-			} else {
-				if (leftSide) {
-					serveBall();
+		synchronized (surfaceHolder) {
+			switch (Integer.parseInt(tokens[0])) {
+			case 20: // scored!
+				showToast("Scored!");
+				score.myScored();
+				if (score.isGameOver()) {
+					endGame();
+				} else {
+					if (leftSide) {
+						serveBall();
+					}
 				}
+				break;
+			case 30: // ball state
+				applyRemoteShot(tokens);
+				break;
+			case 3: // hit the terminator
+				terminatorActive = true;
+				break;
+			case 4: // missed terminator
+				terminatorActive = false;
+				break;
 			}
-			break;
-		case 30: // ball state
-			applyRemoteShot(tokens);
-			break;
-		case 3: // hit the terminator
-			terminatorActive = true;
-			break;
-		case 4: // missed terminator
-			terminatorActive = false;
-			break;
 		}
 	}
 

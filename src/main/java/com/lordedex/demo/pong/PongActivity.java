@@ -272,6 +272,7 @@ public class PongActivity extends Activity {
 				// isLeft must be set here before later UI steps, since the button, menu and
 				// orientation all depend on it.
 				isLeft = intent.getBooleanExtra("n", false);
+				invalidateOptionsMenu();
 				onSyncStarted();
 				break;				
 			case 24: 
@@ -444,6 +445,9 @@ public class PongActivity extends Activity {
 		public void onClick(View v) {
 			if (pongController != null)
 			{
+				// The menu, onPause and a lost focus pause and resume the game too; the tap follows the game.
+				if (playState != 0)
+					playState = pongController.state == 1 ? 2 : 1;
 				switch (playState) {
 				case 0:
 					pongController.startRound();
@@ -590,6 +594,7 @@ public class PongActivity extends Activity {
 			}
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("a"));
 		stopped = false;
 	}	
 	
@@ -610,7 +615,7 @@ public class PongActivity extends Activity {
 		super.onStop();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The service is told to start when the activity leaves the screen. The receiver is
-		// unregistered here, not in onDestroy.
+		// unregistered here, not in onDestroy, and registered again in onRestart.
 		if(lordedexService != null)
 			lordedexService.sendStartCommand();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);

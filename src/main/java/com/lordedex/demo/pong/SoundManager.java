@@ -27,6 +27,7 @@ public class SoundManager {
 	private static SoundManager _instance;
 	private static SoundPool   soundPool; 
 	private static HashMap<Integer, Integer> sounds;
+	private static int[] streams;
 	private static AudioManager audioManager;
 	private static Context context;
 	private static boolean enabled;
@@ -44,7 +45,7 @@ public class SoundManager {
 	}
 
 	public static void stopSound(int index) {
-		soundPool.stop(sounds.get(index));
+		soundPool.stop(streams[index]);
 	}
 
 	public static void playSound(int index,float speed) { 
@@ -54,7 +55,7 @@ public class SoundManager {
 			streamVolume = streamVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Priority is 1 and loop is 0, which plays once. speed is the SoundPool rate, which
 			// accepts 0.5 to 2.0.
-			soundPool.play(sounds.get(index), streamVolume, streamVolume, 1, 0, speed);
+			streams[index] = soundPool.play(sounds.get(index), streamVolume, streamVolume, 1, 0, speed);
 		}
 	}
 
@@ -63,6 +64,8 @@ public class SoundManager {
 		// At most 4 streams play at once.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		sounds = new HashMap<Integer, Integer>();
+		// The last stream played for each index 1 to 3; 0 is no stream, which stop ignores.
+		streams = new int[4];
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
@@ -77,8 +80,8 @@ public class SoundManager {
 	public static void toggleSound() {
 		enabled = !enabled;
 		if (!enabled) {
-			for (int id : sounds.values()) {
-				stopSound(id);
+			for (int index : sounds.keySet()) {
+				stopSound(index);
 			}
 		}
 	}

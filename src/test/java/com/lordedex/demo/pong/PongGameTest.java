@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lordedex.pong.R;
 import com.lordedex.service.LordedexService;
+import com.lordedex.sprite.Sprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,6 +199,17 @@ public class PongGameTest {
     }
 
     @Test
+    public void aPeersShotReachesTheGameAfterTheScreenReturns() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        receive("30:" + (SystemClock.elapsedRealtimeNanos() / 1000 - w0 + 10000) + ":0:0:-1000:1");
+        assertEquals(2, game.state);
+    }
+
+    @Test
     public void theSoundItemTogglesTheServeSound() {
         SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
         select(11);
@@ -240,6 +252,31 @@ public class PongGameTest {
         stopGame();
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).startsWith("30:"));
+    }
+
+    /** Only the round ball's clear corner lies on the bat's corner: no hit; a solid overlap is one. */
+    @Test
+    public void theBallsClearCornerOnTheBatIsNoHit() {
+        stopGame();
+        Sprite bat = ReflectionHelpers.getField(game, "bat");
+        Sprite ball = ReflectionHelpers.getField(game, "ball");
+        ball.setPosition((int) bat.getX() - 29, (int) bat.getY() - 29);
+        assertFalse(bat.collidesWith(ball));
+        ball.setPosition((int) bat.getX() - 16, (int) bat.getY() - 16);
+        assertTrue(bat.collidesWith(ball));
+    }
+
+    /** A resize holds the surface holder's lock (setSize): the loop moves nothing until it is done. */
+    @Test
+    public void theBallStaysPutWhileAResizeHoldsTheSurface() throws InterruptedException {
+        receiveShotAtTheLeftEdge();
+        Sprite ball = ReflectionHelpers.getField(game, "ball");
+        synchronized (surface.getHolder()) {
+            float y = ball.getY();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(100);
+            assertEquals(y, ball.getY(), 0);
+        }
     }
 
     @Test
