@@ -125,10 +125,10 @@ public class ConnectionManager {
 
 	public int findSender(String host, int port) {
 		int idx;
-		//reuse a running sender if there is one
+		//reuse a running sender if there is one; one whose connect failed is replaced
 		for (idx = 0; idx < senders.size(); idx++) {
 			SocketSender s = senders.get(idx);
-			if (s.getHost().equals(host) && s.getPort() == port) {
+			if (s.getHost().equals(host) && s.getPort() == port && s.getOutputStream() != null) {
 				return idx;
 			}
 		}

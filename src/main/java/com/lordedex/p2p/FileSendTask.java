@@ -27,15 +27,15 @@ class FileSendTask implements Runnable {
 		
 		boolean ret = true;
 		
-        InputStream is;
+        InputStream is = null;
         
 		try {
 			
 			//send message type, name length and file name
 			os.write('e'); 
-			byte[] sz = AddressUtil.intToBytes(filename.length());
+			byte[] sz = AddressUtil.intToBytes(filename.getBytes().length);
 			os.write(sz); 
-			os.write(filename.getBytes(), 0, filename.length());
+			os.write(filename.getBytes());
 			
 		    int len = 0;
 		    
@@ -56,8 +56,14 @@ class FileSendTask implements Runnable {
 	        }
 	        is.close();
 		} catch (FileNotFoundException e) {
+			ret = false;
 		} catch (IOException e) {
 			ret = false;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return ret;
@@ -68,7 +74,8 @@ class FileSendTask implements Runnable {
 
 		P2pController controller = P2pController.getInstance();
 		
-		// The outcome goes through sendCancel: 0 when done, -1 when a write failed.
+		// The outcome goes through sendCancel: 0 when done, -1 when a write failed or the file
+		// could not be opened.
 		if (send()) {
 			controller.sendCancel(0); //transfer completed		
 		} else {

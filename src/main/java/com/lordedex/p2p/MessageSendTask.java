@@ -22,9 +22,9 @@ class MessageSendTask implements Runnable {
 		try {
 			//send message type, message length and message
 			os.write('j'); 
-			byte[] sz = AddressUtil.intToBytes(message.length());
+			byte[] sz = AddressUtil.intToBytes(message.getBytes().length);
 			os.write(sz); 
-			os.write(message.getBytes(), 0, message.length());
+			os.write(message.getBytes());
 		} catch (IOException e) {
 			ret = false;
 		}

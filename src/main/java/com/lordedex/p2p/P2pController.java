@@ -24,6 +24,7 @@ import com.lordedex.screen.StoragePaths;
 import com.lordedex.service.CallbackHandler;
 import com.lordedex.utilities.FileUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -409,7 +410,7 @@ public class P2pController implements
 		
 		try {
 			byte[] txt = new byte[len];
-			in.read(txt, 0, len);
+			new DataInputStream(in).readFully(txt, 0, len);
 			
 			String s = new String(txt, 0, len);
 			int sizeIdx = s.indexOf("size:");
@@ -487,11 +488,11 @@ public class P2pController implements
 	public void receiveFileStream(InputStream in, int len) {
 		
 		FileInfo fileinfo = readFileInfo(in, len);
-		if (saveFile(in, fileinfo)) {
+		if (fileinfo != null && saveFile(in, fileinfo)) {
 			notifyRecvFile(fileinfo.getName(), 0);
 		} else {
-			/* failed to save file */
-			notifyRecvFile(fileinfo.getName(), -1);
+			/* failed to read the header or to save file */
+			notifyRecvFile(fileinfo != null ? fileinfo.getName() : null, -1);
 		}
 	}
 	
@@ -502,12 +503,13 @@ public class P2pController implements
 	public boolean saveFile(InputStream in, FileInfo fileinfo) {
 		
 		boolean retVal = false;
+		FileOutputStream fos = null;
 		
 		try {
 			String filename = StoragePaths.cachePath + new File(fileinfo.getName()).getName();
 			File file = new File(filename);		
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			long totalLen = fileinfo.getSize();
 			int bufSiz = 65536;
@@ -529,7 +531,8 @@ public class P2pController implements
 				while (readOffset < bufSiz) {
 					bytesRead = in.read(buf, readOffset, (bufSiz - readOffset));
 					if (bytesRead == -1) {
-						break;
+						/* sender gone before the whole file arrived */
+						throw new IOException("end of stream");
 					} else {
 						readOffset += bytesRead;
 					}
@@ -545,6 +548,11 @@ public class P2pController implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			retVal = false;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return retVal;
@@ -1047,7 +1055,8 @@ public class P2pController implements
 	
 	public void ensureDeviceName() {
 		
-		if (!deviceName.startsWith(devicePrefix)) {
+		/* this device is named when its info arrives, see onPeerLost */
+		if (deviceName != null && !deviceName.startsWith(devicePrefix)) {
 			pendingDeviceName = devicePrefix + " " + deviceName;
 			applyDeviceName(pendingDeviceName);
 		}
@@ -1077,7 +1086,7 @@ public class P2pController implements
 					
 					/* retry once without the separating space */
 					
-					if (pendingDeviceName.equals(devicePrefix + " " + deviceName)) {
+					if ((devicePrefix + " " + deviceName).equals(pendingDeviceName)) {
 
 						pendingDeviceName = devicePrefix + deviceName;
 						applyDeviceName(pendingDeviceName);
@@ -1228,9 +1237,9 @@ public class P2pController implements
 			Peer p = null;
 			boolean isNewPeer = true;
 			for (Peer peer : peers) {
-				p = peer;
 				if (peer.getDevice().deviceAddress.equals(this.hostAddress)) {
 					/* either update or init the host for connection */
+					p = peer;
 					isNewPeer = false;
 					break;
 				}
@@ -1243,8 +1252,11 @@ public class P2pController implements
 				p = peer;
 			}
 
-			p.setHost(hostAddress);
-			p.setPort(8988);
+			/* no binding while the owner is unknown (no group info yet) */
+			if (p != null) {
+				p.setHost(hostAddress);
+				p.setPort(8988);
+			}
 			
 			/* update connected list */
 			connectedAddresses.add(this.hostAddress);

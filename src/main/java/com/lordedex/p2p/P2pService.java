@@ -252,6 +252,8 @@ public class P2pService {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		
 		registerService(code);

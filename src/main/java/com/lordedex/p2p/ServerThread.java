@@ -17,7 +17,7 @@ class ServerThread extends Thread {
     }
     
     public void close() {
-    	if (!serverSocket.isClosed()) {
+    	if (serverSocket != null && !serverSocket.isClosed()) {
         	try {
 				serverSocket.close();
 			} catch (IOException e) {
@@ -36,6 +36,7 @@ class ServerThread extends Thread {
 		try {
 			serverSocket = new ServerSocket(port);
 		} catch (IOException e) {
+			return;
 		}
 		
 		ConnectionManager connManager = ConnectionManager.getInstance();
@@ -52,5 +53,7 @@ class ServerThread extends Thread {
 				Thread.currentThread().interrupt();//stop the thread
 			}
 		}
+		// a close from stopAll that came before the bind above found no socket to close
+		close();
 	}
 }

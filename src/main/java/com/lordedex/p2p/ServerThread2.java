@@ -2,6 +2,7 @@ package com.lordedex.p2p;
 
 import com.google.firebase.crash.FirebaseCrash;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -60,7 +61,7 @@ class ServerThread2 extends Thread {
 				int cmdt = input.read();
 				
 				byte[] packetSize = new byte[4];
-				input.read(packetSize, 0, 4);
+				new DataInputStream(input).readFully(packetSize, 0, 4);
 				int msgSize = AddressUtil.bytesToInt(packetSize);
 				
 				// The next header is read from wherever the handler leaves the stream, so each
@@ -94,6 +95,7 @@ class ServerThread2 extends Thread {
 					//
 					// throw out this message
 					//
+					new DataInputStream(input).skipBytes(msgSize);
 					
 				} else if (cmdt == 104) {
 					// read the peer list and do stuff
@@ -101,9 +103,10 @@ class ServerThread2 extends Thread {
 					
 				} else {
 					
-					// End of stream makes read() return -1, which also lands here and ends the
-					// thread.
+					// End of stream makes the size read above throw, so it ends in the catch below
+					// instead.
 					FirebaseCrash.report(new Exception("ServerThread: unknown command "+cmdt+", shutdown"));
+					this.close();
 					break;
 				}
 

@@ -87,9 +87,10 @@ class SocketSender extends Thread {
 	        	switch (msg.what) {
 	        		// 'y' is the stop message posted by ConnectionManager.stopAll.
 	        		case 'y':
-	        			//stop request: close the socket and interrupt
+	        			//stop request: close the socket, interrupt and quit the looper
 	        			close();
 	        			interrupt();
+	        			Looper.myLooper().quit();
 	        			break;
 	        		default:
 	        		break;

@@ -22,9 +22,9 @@ class TextSendTask implements Runnable {
 		try {
 			//send message type, text length and text
 			os.write('d'); 
-			byte[] sz = AddressUtil.intToBytes(text.length());
+			byte[] sz = AddressUtil.intToBytes(text.getBytes().length);
 			os.write(sz); 
-			os.write(text.getBytes(), 0, text.length());
+			os.write(text.getBytes());
 		} catch (IOException e) {
 			ret = false;
 		}

@@ -28,9 +28,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -108,6 +111,84 @@ public class P2pPairingTest {
     }
 
     @Test
+    public void appCommandWithAnAccentReachesThePeerWhole() throws Exception {
+        ConnectionManager.getInstance().stopAll();
+        assertEquals("jcommand:30:\u00e9code:1234order:0",
+                frameAtPeer(8988, () -> service.sendCommandToFirstPeer("30:\u00e9")));
+    }
+
+    @Test
+    public void appTextWithAnAccentReachesThePeerWhole() throws Exception {
+        ConnectionManager.getInstance().stopAll();
+        assertEquals("dpeer:caf\u00e9", frameAtPeer(8988,
+                () -> ConnectionManager.getInstance().sendText("127.0.0.1", 8988, "peer:caf\u00e9")));
+    }
+
+    @Test
+    public void appFileWithAnAccentedNameReachesThePeerWhole() throws Exception {
+        File file = new File(StoragePaths.cachePath + "caf\u00e9.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("hello".getBytes());
+        }
+        ConnectionManager.getInstance().stopAll();
+        assertEquals("esize:5name:caf\u00e9.txt", frameAtPeer(8989,
+                () -> P2pController.getInstance().sendFile(file.getPath(), PEER)));
+    }
+
+    @Test
+    public void appCommandReachesThePeerOnceItListensAfterAFailedSend() throws Exception {
+        ConnectionManager.getInstance().stopAll();
+        service.sendCommandToFirstPeer("30:1"); // nobody listens on 8988 yet
+        assertEquals("jcommand:30:4code:1234order:0",
+                frameAtPeer(8988, () -> service.sendCommandToFirstPeer("30:4")));
+    }
+
+    @Test
+    public void serversStopWhenTheBackupPortIsTaken() throws Exception {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.stopAll();
+        try (ServerSocket taken = retry(() -> new ServerSocket(8989))) {
+            manager.startServers(8988, 8989);
+            retry(() -> new Socket("127.0.0.1", 8988)).close();
+            manager.stopAll();
+        }
+    }
+
+    @Test
+    public void peerFrameOfAnIgnoredTypeIsSkipped() throws Exception {
+        send((char) 102, "progress", "");
+        send('j', "command:30:1code:1234order:0", "");
+        await(() -> !screen.get(15).isEmpty());
+    }
+
+    @Test
+    public void peerFrameWithItsSizeSplitAcrossReadsArrives() throws Exception {
+        String command = "command:30:1code:1234order:0";
+        OutputStream out = peer.getOutputStream();
+        out.write(new byte[] {'j', 0, 0});
+        Thread.sleep(200); // the app reads the first half of the size
+        out.write(new byte[] {0, (byte) command.length()});
+        out.write(command.getBytes());
+        await(() -> !screen.get(15).isEmpty());
+    }
+
+    @Test
+    public void peerFileWithoutSizeIsReportedAndTheNextFrameRead() throws Exception {
+        send('e', "name:hello.txt", "");
+        send('j', "command:30:1code:1234order:0", "");
+        await(() -> !screen.get(15).isEmpty());
+        assertEquals(1, screen.get(14).size());
+    }
+
+    @Test
+    public void peerGoneMidFileIsReportedAsFailed() throws Exception {
+        send('e', "size:10name:cut.txt", "hello");
+        peer.close();
+        await(() -> !screen.get(14).isEmpty());
+        assertEquals("cut.txt", screen.get(14).get(0).getStringExtra("c"));
+    }
+
+    @Test
     public void peerFileLandsInTheCacheFolder() throws Exception {
         send('e', "size:5name:hello.txt", "hello");
         // frames are read in order: once this command is in, so is the file
@@ -124,6 +205,21 @@ public class P2pPairingTest {
         out.writeInt(text.length());
         out.writeBytes(text + content);
         peer.getOutputStream().write(frame.toByteArray());
+    }
+
+    /** The type and text of the first frame that the peer's server on port gets from the app. */
+    private static String frameAtPeer(int port, Runnable appSends) throws Exception {
+        try (ServerSocket peerServer = retry(() -> new ServerSocket(port))) {
+            peerServer.setSoTimeout(5000);
+            appSends.run();
+            try (Socket socket = peerServer.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                char type = (char) in.read();
+                byte[] text = new byte[in.readInt()];
+                in.readFully(text);
+                return type + new String(text, StandardCharsets.UTF_8);
+            }
+        }
     }
 
     private static <T> T retry(Callable<T> open) throws Exception {
