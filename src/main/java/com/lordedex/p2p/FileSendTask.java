@@ -33,9 +33,10 @@ class FileSendTask implements Runnable {
 			
 			//send message type, name length and file name
 			os.write('e'); 
-			byte[] sz = AddressUtil.intToBytes(filename.getBytes().length);
+			byte[] name = filename.getBytes();
+			byte[] sz = AddressUtil.intToBytes(name.length);
 			os.write(sz); 
-			os.write(filename.getBytes());
+			os.write(name);
 			
 		    int len = 0;
 		    

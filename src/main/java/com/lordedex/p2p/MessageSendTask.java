@@ -22,9 +22,10 @@ class MessageSendTask implements Runnable {
 		try {
 			//send message type, message length and message
 			os.write('j'); 
-			byte[] sz = AddressUtil.intToBytes(message.getBytes().length);
+			byte[] msg = message.getBytes();
+			byte[] sz = AddressUtil.intToBytes(msg.length);
 			os.write(sz); 
-			os.write(message.getBytes());
+			os.write(msg);
 		} catch (IOException e) {
 			ret = false;
 		}

@@ -22,9 +22,10 @@ class TextSendTask implements Runnable {
 		try {
 			//send message type, text length and text
 			os.write('d'); 
-			byte[] sz = AddressUtil.intToBytes(text.getBytes().length);
+			byte[] txt = text.getBytes();
+			byte[] sz = AddressUtil.intToBytes(txt.length);
 			os.write(sz); 
-			os.write(text.getBytes());
+			os.write(txt);
 		} catch (IOException e) {
 			ret = false;
 		}
