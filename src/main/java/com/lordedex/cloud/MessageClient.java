@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Client of the cloud server. Each request is posted as JSON {"type": ..., "params": {...}} to
  * the URL in system property "lordedex.server" (e.g. http://127.0.0.1:8080/) on a thread of its
- * own; the reply, in the same form, comes back to the callback on the main thread as a Message2
+ * own; the reply, in the same form, comes back to the callback on the main thread as a CloudMessage
  * whose numbers are BigDecimal. A server that cannot be reached, or answers with an error,
  * ends in the callback's onError.
  */
@@ -45,26 +45,26 @@ public class MessageClient {
     }
 
     /** Registers this device's Wi-Fi scan groups ("regReq"). */
-    public void register(Message2 msg, ResponseCallback<Message2> callback) {
+    public void register(CloudMessage msg, ResponseCallback<CloudMessage> callback) {
         post(msg, callback);
     }
 
     /** Asks for the devices to sync with ("discReq"). */
-    public void discover(Message2 msg, ResponseCallback<Message2> callback) {
+    public void discover(CloudMessage msg, ResponseCallback<CloudMessage> callback) {
         post(msg, callback);
     }
 
     /** Sends any other message, such as a measurement report ("measReq"). */
-    public void send(Message2 msg, ResponseCallback<Message2> callback) {
+    public void send(CloudMessage msg, ResponseCallback<CloudMessage> callback) {
         post(msg, callback);
     }
 
-    private void post(final Message2 msg, final ResponseCallback<Message2> callback) {
+    private void post(final CloudMessage msg, final ResponseCallback<CloudMessage> callback) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    final Message2 reply = exchange(msg);
+                    final CloudMessage reply = exchange(msg);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -84,7 +84,7 @@ public class MessageClient {
     }
 
     @SuppressWarnings("unchecked")
-    private Message2 exchange(Message2 msg) throws IOException {
+    private CloudMessage exchange(CloudMessage msg) throws IOException {
         try {
             JSONObject request = new JSONObject();
             request.put("type", msg.getType());
@@ -112,7 +112,7 @@ public class MessageClient {
                 in.close();
 
                 JSONObject response = new JSONObject(body.toString("UTF-8"));
-                Message2 reply = new Message2(response.getString("type"));
+                CloudMessage reply = new CloudMessage(response.getString("type"));
                 reply.setParams((Map<String, Object>) fromJson(response.getJSONObject("params")));
                 return reply;
             } finally {

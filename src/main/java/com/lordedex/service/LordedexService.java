@@ -32,7 +32,7 @@ import com.lordedex.audio.AudioLoopback;
 import com.lordedex.audio.MeasurementParams;
 import com.lordedex.audio.SyncResult;
 import com.lordedex.audio.TestRun;
-import com.lordedex.cloud.Message2;
+import com.lordedex.cloud.CloudMessage;
 import com.lordedex.cloud.MessageClient;
 import com.lordedex.cloud.ResponseCallback;
 import com.lordedex.cloud.WakefulHelper;
@@ -182,9 +182,9 @@ public class LordedexService    extends Service
     }
 
     @SuppressWarnings("unchecked")
-    ResponseCallback<Message2> regCallback = new ResponseCallback<Message2>() {
+    ResponseCallback<CloudMessage> regCallback = new ResponseCallback<CloudMessage>() {
         @Override
-        public void onResponse(Message2 response) {
+        public void onResponse(CloudMessage response) {
             Map<String, Object> respParams = response.getParams();
             if (respParams.get("CREATE") != null) {
             }
@@ -206,9 +206,9 @@ public class LordedexService    extends Service
     };
 
     // response to the discovery request
-    ResponseCallback<Message2> measCallback = new ResponseCallback<Message2>() {
+    ResponseCallback<CloudMessage> measCallback = new ResponseCallback<CloudMessage>() {
         @Override
-        public void onResponse(Message2 response) {
+        public void onResponse(CloudMessage response) {
             // "size" must arrive as a BigDecimal, or the cast throws ClassCastException. Zero
             // means no group was found: scans are refreshed and the connection fails with "Error
             // 005".
@@ -254,9 +254,9 @@ public class LordedexService    extends Service
     };
 
     // response to the measurement report
-    ResponseCallback<Message2> discCallback = new ResponseCallback<Message2>() {
+    ResponseCallback<CloudMessage> discCallback = new ResponseCallback<CloudMessage>() {
         @Override
-        public void onResponse(Message2 response) {
+        public void onResponse(CloudMessage response) {
         }
 
         @Override
@@ -266,9 +266,9 @@ public class LordedexService    extends Service
         }
     };
 
-    ResponseCallback<Message2> ackCallback = new ResponseCallback<Message2>() {
+    ResponseCallback<CloudMessage> ackCallback = new ResponseCallback<CloudMessage>() {
         @Override
-        public void onResponse(Message2 response) {
+        public void onResponse(CloudMessage response) {
         }
 
         @Override
@@ -385,7 +385,7 @@ public class LordedexService    extends Service
             sendMessageMap(params);
         } else {
             // construct the request
-            Message2 msg = new Message2("measReq");
+            CloudMessage msg = new CloudMessage("measReq");
             msg.setParams(params);
             // send request via cloud
             messenger.send(msg, discCallback);
@@ -1365,7 +1365,7 @@ public class LordedexService    extends Service
 
             MeasurementParams p = AudioLoopback.getInstance().getConfig();
 
-            Message2 cloudObj = new Message2("discReq");
+            CloudMessage cloudObj = new CloudMessage("discReq");
             cloudObj.put("appType", Integer.valueOf(appType));
             cloudObj.put("deviceInfo", deviceInfo);
             cloudObj.put("magnitude", Integer.valueOf(p.magnitude));
@@ -1560,7 +1560,7 @@ public class LordedexService    extends Service
             }
         }
 
-        Message2 msg = new Message2("regReq");
+        CloudMessage msg = new CloudMessage("regReq");
         for (String key : groups.keySet()) {
             msg.put(key, groups.get(key));
         }

@@ -64,7 +64,7 @@ public class CloudModeTest {
     @Test
     public void groupOwnerDiscoveryBringsBackTheDevicesUntilTheServerIsGone() throws Exception {
         scan("aa:bb:cc:00:00:01");
-        Message2 other = new Message2("regReq");
+        CloudMessage other = new CloudMessage("regReq");
         other.put("UPDATE", Arrays.asList("aabbcc000001:-60"));
         other.put("deviceInfo", "M;X;aa:bb:cc:dd:ee:ff");
         post(other);
@@ -81,7 +81,7 @@ public class CloudModeTest {
     @Test
     public void respondentSyncsFromTheServersPushesAndRefusesOtherRefCodes() throws Exception {
         scan("aa:bb:cc:00:00:02");
-        Message2 disc = new Message2("discReq");
+        CloudMessage disc = new CloudMessage("discReq");
         disc.put("deviceInfo", "M;O;aa:bb:cc:dd:ee:00");
         disc.put("appType", Screen.PONG.getCode());
         for (String key : new String[] {"magnitude", "startFreq", "endFreq", "durationMs", "wuLenMs", "cdLenMs"}) {
@@ -128,11 +128,11 @@ public class CloudModeTest {
     }
 
     /** Another phone's request to the server. */
-    private void post(Message2 msg) throws InterruptedException {
+    private void post(CloudMessage msg) throws InterruptedException {
         final List<Object> replies = new ArrayList<Object>();
-        new MessageClient(app).send(msg, new ResponseCallback<Message2>() {
+        new MessageClient(app).send(msg, new ResponseCallback<CloudMessage>() {
             @Override
-            public void onResponse(Message2 response) {
+            public void onResponse(CloudMessage response) {
                 replies.add(response);
             }
 
@@ -142,7 +142,7 @@ public class CloudModeTest {
             }
         });
         await(() -> !replies.isEmpty());
-        assertTrue(replies.get(0) instanceof Message2);
+        assertTrue(replies.get(0) instanceof CloudMessage);
     }
 
     /** Delivers a push as GCM would: through GcmReceiver, which starts the service. */

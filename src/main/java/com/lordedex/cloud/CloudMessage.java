@@ -7,13 +7,13 @@ import java.util.Map;
  * A message exchanged with the cloud server: a type such as "regReq", "discReq" or "measReq",
  * and its parameters by name.
  */
-public class Message2 {
+public class CloudMessage {
 
     private String type;
 
     private Map<String, Object> params = new HashMap<String, Object>();
 
-    public Message2(String type) {
+    public CloudMessage(String type) {
         this.type = type;
     }
 
