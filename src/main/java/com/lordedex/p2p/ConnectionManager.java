@@ -22,7 +22,7 @@ public class ConnectionManager {
 	
 	private ArrayList<SocketSender> senders = new ArrayList<SocketSender>();
 	private ServerThread serverThread, backupServerThread;
-	private ArrayList<ServerThread2> clientThreads = new ArrayList<ServerThread2>();
+	private ArrayList<ClientThread> clientThreads = new ArrayList<ClientThread>();
 	
 	public static ConnectionManager getInstance() {
 		
@@ -99,9 +99,9 @@ public class ConnectionManager {
 	
 	public void addClient(Socket socket) {
 				
-		ServerThread2 oldThread = null;
+		ClientThread oldThread = null;
 		
-		for (ServerThread2 t : clientThreads) {
+		for (ClientThread t : clientThreads) {
 			SocketAddress remoteAddress = t.getRemoteAddress();
 			SocketAddress localAddress = t.getLocalAddress();
 			// A new socket with the same remote and local address replaces the existing thread for
@@ -118,9 +118,9 @@ public class ConnectionManager {
 		if (oldThread != null)
 			clientThreads.remove(oldThread);
 		
-		ServerThread2 serverThread2 = new ServerThread2(socket);
-		serverThread2.start();
-		clientThreads.add(serverThread2);
+		ClientThread clientThread = new ClientThread(socket);
+		clientThread.start();
+		clientThreads.add(clientThread);
 	}
 
 	public int findSender(String host, int port) {

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Serves one peer connection. It reads framed messages until interrupted, an I/O error occurs, or
  * an unknown type arrives. Each frame has a 1-byte type and a 4-byte size.
  */
-class ServerThread2 extends Thread {
+class ClientThread extends Thread {
 
 	private Socket socket;
 	private InputStream input;
@@ -24,7 +24,7 @@ class ServerThread2 extends Thread {
 	 */
 	private static final ReentrantLock commandLock = new ReentrantLock();
 
-	public ServerThread2(Socket socket) {
+	public ClientThread(Socket socket) {
 		this.socket = socket;
 	}
 
