@@ -1146,7 +1146,7 @@ public class AudioLoopback {
 		this.label = label;
 	}
 
-	public void start2(boolean input, int type) {
+	public void startSession(boolean input, int type) {
 		started = true;
 		isInput = input;
 		requestType = type;

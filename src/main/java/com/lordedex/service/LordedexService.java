@@ -416,8 +416,8 @@ public class LordedexService    extends Service
 
             groupTime = System.currentTimeMillis();
 
-            // This must come before start2 because it sets appType, which start2 then reads. In
-            // cloud mode it also marks this device as not the group owner.
+            // This must come before startSession because it sets appType, which startSession then
+            // reads. In cloud mode it also marks this device as not the group owner.
             startDemoSession(false,
                              Integer.parseInt(intent.getStringExtra("appType")),
                              null);
@@ -428,7 +428,7 @@ public class LordedexService    extends Service
             ownDeviceInfo = (String)intent.getStringExtra("deviceInfo");
             deviceInfoByOrder.clear();
 
-            AudioLoopback.getInstance().start2(false, appType);
+            AudioLoopback.getInstance().startSession(false, appType);
 
             int magnitude = Integer.parseInt(intent.getStringExtra("magnitude"));
             int startFreq = Integer.parseInt(intent.getStringExtra("startFreq"));
@@ -885,7 +885,7 @@ public class LordedexService    extends Service
                 order = isGroupOwner?0:1;
                 Long groupTime = System.currentTimeMillis();
                 refCode = "1234";
-                AudioLoopback.getInstance().start2(isGroupOwner, appType);
+                AudioLoopback.getInstance().startSession(isGroupOwner, appType);
                 AudioLoopback.getInstance().setLabel(refCode);
                 AudioLoopback.getInstance().setIndex(order);
                 AudioLoopback.getInstance().setTime(groupTime);
@@ -1360,7 +1360,7 @@ public class LordedexService    extends Service
             res = false;
         } else {
             // group owner starts recording immediately
-            AudioLoopback.getInstance().start2(true, appType);
+            AudioLoopback.getInstance().startSession(true, appType);
             AudioLoopback.getInstance().applyDefaultConfig();
 
             MeasurementParams p = AudioLoopback.getInstance().getConfig();
