@@ -1,7 +1,7 @@
 package com.lordedex.resources;
 
 public final class DrawableIds {
-    public static final class Drawable2 {
+    public static final class drawable {
         /**
          * This is a fixed resource id. It must equal the id the build assigns to this drawable.
          */

@@ -605,7 +605,7 @@ public class LordedexService    extends Service
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                .setSmallIcon(DrawableIds.Drawable2.person)
+                .setSmallIcon(DrawableIds.drawable.person)
                 .setSound(soundUri)
                 .setLights(Color.BLUE, 500, 500)
                 .setVibrate(new long[] {500, 500, 500, 500, 500,
