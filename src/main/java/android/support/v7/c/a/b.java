@@ -20,75 +20,75 @@ import java.util.WeakHashMap;
 public final class b {
     /**
      * Weak keys let a Context be collected once nothing else holds it; every read and write of
-     * this map happens under the lock c.
+     * this map happens under the lock sCacheLock.
      */
-    private static final WeakHashMap<Context, SparseArray<a>> b = new WeakHashMap<>(0);
-    private static final Object c = new Object();
+    private static final WeakHashMap<Context, SparseArray<CacheEntry>> sCache = new WeakHashMap<>(0);
+    private static final Object sCacheLock = new Object();
     /**
-     * Each thread gets its own scratch TypedValue, so d can reuse one instance without sharing it
+     * Each thread gets its own scratch TypedValue, so isColorInt can reuse one instance without sharing it
      * across threads.
      */
-    private static final ThreadLocal<TypedValue> a_3 = new ThreadLocal<>();
+    private static final ThreadLocal<TypedValue> sTypedValue = new ThreadLocal<>();
 
-    private static class a {
-        final ColorStateList a;
-        final Configuration b;
+    private static class CacheEntry {
+        final ColorStateList value;
+        final Configuration configuration;
 
-        a(ColorStateList colorStateList, Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        CacheEntry(ColorStateList colorStateList, Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 
-    public static ColorStateList a(Context context, int i) {
+    public static ColorStateList a(Context context, int resId) {
         // From API 23 the Context method is used directly and the cache is never touched.
         if (Build.VERSION.SDK_INT >= 23) {
-            return context.getColorStateList(i);
+            return context.getColorStateList(resId);
         }
-        ColorStateList cachedColorStateList = c(context, i);
+        ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
         if (cachedColorStateList == null) {
-            cachedColorStateList = b(context, i);
+            cachedColorStateList = inflateColorStateList(context, resId);
             if (cachedColorStateList != null) {
-                a(context, i, cachedColorStateList);
+                addToCache(context, resId, cachedColorStateList);
             } else {
-                // A null from b means a plain color value or a failed parse; the ContextCompat
-                // result is returned but not cached.
-                cachedColorStateList = ContextCompat.getColorStateList(context, i);
+                // A null from inflateColorStateList means a plain color value or a failed parse;
+                // the ContextCompat result is returned but not cached.
+                cachedColorStateList = ContextCompat.getColorStateList(context, resId);
             }
         }
         return cachedColorStateList;
     }
 
-    private static TypedValue a() {
-        TypedValue typedValue = a_3.get();
+    private static TypedValue getTypedValue() {
+        TypedValue typedValue = sTypedValue.get();
         if (typedValue != null) {
             return typedValue;
         }
         typedValue = new TypedValue();
-        a_3.set(typedValue);
+        sTypedValue.set(typedValue);
         return typedValue;
     }
 
-    private static void a(Context context, int i, ColorStateList colorStateList) {
-        synchronized (c) {
-            SparseArray<a> sparseArray = b.get(context);
+    private static void addToCache(Context context, int resId, ColorStateList colorStateList) {
+        synchronized (sCacheLock) {
+            SparseArray<CacheEntry> sparseArray = sCache.get(context);
             if (sparseArray == null) {
                 sparseArray = new SparseArray<>();
-                b.put(context, sparseArray);
+                sCache.put(context, sparseArray);
             }
-            sparseArray.append(i, new a(colorStateList, context.getResources().getConfiguration()));
+            sparseArray.append(resId, new CacheEntry(colorStateList, context.getResources().getConfiguration()));
         }
     }
 
-    private static ColorStateList b(Context context, int i) {
+    private static ColorStateList inflateColorStateList(Context context, int resId) {
         // Plain color values are not XML, so they are left to the framework.
-        if (d(context, i)) {
+        if (isColorInt(context, resId)) {
             return null;
         }
         Resources resources = context.getResources();
-        XmlResourceParser xml = resources.getXml(i);
+        XmlResourceParser xml = resources.getXml(resId);
         try {
-            return android.support.v7.c.a.a.a(resources, xml, context.getTheme());
+            return ColorStateListInflater.inflate(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
@@ -97,32 +97,31 @@ public final class b {
         }
     }
 
-    private static ColorStateList c(Context context, int i) {
-        synchronized (c) {
-            SparseArray<a> sparseArray = b.get(context);
+    private static ColorStateList getCachedColorStateList(Context context, int resId) {
+        synchronized (sCacheLock) {
+            SparseArray<CacheEntry> sparseArray = sCache.get(context);
             if (sparseArray == null || sparseArray.size() <= 0) {
                 return null;
             }
-            a cacheEntry = sparseArray.get(i);
+            CacheEntry cacheEntry = sparseArray.get(resId);
             if (cacheEntry != null) {
                 // An entry is only reused under an equal Configuration; otherwise it is dropped so
                 // the caller inflates again.
-                if (cacheEntry.b.equals(context.getResources().getConfiguration())) {
-                    ColorStateList colorStateList = cacheEntry.a;
-                    return colorStateList;
+                if (cacheEntry.configuration.equals(context.getResources().getConfiguration())) {
+                    return cacheEntry.value;
                 }
-                sparseArray.remove(i);
+                sparseArray.remove(resId);
             }
         }
         return null;
     }
 
-    private static boolean d(Context context, int i) {
+    private static boolean isColorInt(Context context, int resId) {
         Resources resources = context.getResources();
-        TypedValue typedValue = a();
+        TypedValue typedValue = getTypedValue();
         // Passing true resolves references, so the type checked is that of the final value.
-        resources.getValue(i, typedValue, true);
-        // types 28..31 are the color int types
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        resources.getValue(resId, typedValue, true);
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 }

@@ -18,10 +18,10 @@ import java.util.ArrayList;
  * Inflates a ColorStateList from a &lt;selector&gt; of &lt;item android:color android:alpha
  * android:state_...&gt; entries, for the API levels that lack the themed framework call.
  */
-final class a {
+final class ColorStateListInflater {
     private static final int[] ITEM_ATTRS = {android.R.attr.color, android.R.attr.alpha};
 
-    public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme)
+    public static ColorStateList inflate(Resources resources, XmlPullParser parser, Resources.Theme theme)
             throws XmlPullParserException, IOException {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         int type;
