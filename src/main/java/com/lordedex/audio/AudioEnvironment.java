@@ -22,9 +22,10 @@ public class AudioEnvironment {
      * selectAudioSource probes these in order when stereo is needed, so earlier sources are
      * preferred.
      */
-    private static final int[] audioSources = new int[] { 6 /*VOICE_RECOGNITION*/, 5 /*CAMCORDER*/,
-                                                          1 /*MIC*/,
-                                                          0 /* DEFAULT */};
+    private static final int[] audioSources = new int[] { MediaRecorder.AudioSource.VOICE_RECOGNITION,
+                                                          MediaRecorder.AudioSource.CAMCORDER,
+                                                          MediaRecorder.AudioSource.MIC,
+                                                          MediaRecorder.AudioSource.DEFAULT};
 
     private static Context context = null;
     private static boolean stereoDetected = false;
@@ -56,7 +57,7 @@ public class AudioEnvironment {
 
 
     public static int selectAudioSource(boolean needStereo) {
-        int audioSource = 0;
+        int audioSource = MediaRecorder.AudioSource.DEFAULT;
         int maxAudioSource = MediaRecorder.getAudioSourceMax();
 
         if (needStereo) {

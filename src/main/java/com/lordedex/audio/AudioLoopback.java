@@ -136,7 +136,7 @@ public class AudioLoopback {
 	private boolean fetchRequested = false;
 
 	/* playback audio worker */
-	private PlaybackWorker callback = null;
+	private PlaybackWorker playbackWorker = null;
 
 	/* previous lag series */
 	private long[] lagHistory = new long[5];
@@ -181,7 +181,7 @@ public class AudioLoopback {
 	private int bufferSize; 
 	private int sampleRate;
 	private int inputSource;
-	private boolean flagEnabled;
+	private boolean stereo;
 
 	/* buffer of silence */
 	private static short[] silence;
@@ -290,14 +290,14 @@ public class AudioLoopback {
 			} else {
 				boolean ok = readSignalBlocks(capture, cap, 1000, 2/*skip #blocks*/);
 
-				int start = cap.getLength();
-				int length = cap.getStart();
+				int matchedBlocks = cap.getLength();
+				int firstBlock = cap.getStart();
 				long time = cap.getTimestamp();
 
-				int firstBlockLength = blockSize * length;
+				int firstBlockOffset = blockSize * firstBlock;
 
 				/* set record offset */
-				setRecordOffset(blockSize * start, blockSize * length, time);
+				setRecordOffset(blockSize * matchedBlocks, blockSize * firstBlock, time);
 
 				if (!ok) {
 					FirebaseCrash.report(new Exception("audioTest: didn't detect energy from self"));
@@ -305,12 +305,12 @@ public class AudioLoopback {
 					cleanup();
 				} else {
 					int delay = LordedexNative.getInstance().getSignalLength(0) -
-							blockSize * start + blockSize * 5/2;
+							blockSize * matchedBlocks + blockSize * 5/2;
 
-					readRecord(capture, blockSize * start * 2, delay * 2);
+					readRecord(capture, blockSize * matchedBlocks * 2, delay * 2);
 
 					/* total offset so far */
-					int totalOffset =  blockSize * start + delay;
+					int totalOffset =  blockSize * matchedBlocks + delay;
 					/* now validate our assumption */
 					if (!LordedexNative.getInstance().detect(0, 0.0, true, capture, totalOffset * 2)) {
 						/* what we detected is noise */
@@ -323,14 +323,14 @@ public class AudioLoopback {
 						int timeOffset = timeOffsets[0] != -1 ?
 								timeOffsets[0] : timeOffsets[1];
 								if (result.timeOffsets[0] != -1) {
-									result.timeOffsets[0] += firstBlockLength;
+									result.timeOffsets[0] += firstBlockOffset;
 								}
 								if (result.timeOffsets[1] != -1) {
-									result.timeOffsets[1] += firstBlockLength;
+									result.timeOffsets[1] += firstBlockOffset;
 								}
 
 								/* set base latency */
-								setLatencyBase(timeOffset + firstBlockLength);
+								setLatencyBase(timeOffset + firstBlockOffset);
 
 								/* set max latency */
 								maxLatency = latencyBase - playStartTime;
@@ -483,21 +483,21 @@ public class AudioLoopback {
 	 */
 	Runnable recordRunnable =  new Runnable() {
 		public void run() {
-			int recorderBlockSize = 0;
+			int readSize = 0;
 
 			if (requestType == Screen.RECORDER.getCode()) {
 				// A recorder block is 2 * sampleRate shorts, which is one second of stereo frames.
 				// That matches the one-second notification period set in
 				// updateNotificationPeriod().
-				recorderBlockSize = AudioLoopback.recorderBlockSize;
+				readSize = AudioLoopback.recorderBlockSize;
 			} else if (requestType == Screen.CAMERA.getCode() || 
 					requestType == Screen.CAMCORDER.getCode()) {
 				// A camera block is sampleRate shorts, which is half a second of stereo frames.
 				// That matches the half-second notification period.
-				recorderBlockSize = AudioLoopback.cameraBlockSize;
+				readSize = AudioLoopback.cameraBlockSize;
 			}
 
-			short[] buffer = new short[recorderBlockSize];
+			short[] buffer = new short[readSize];
 			readRecord(buffer, 0, buffer.length);
 			if (recordingActive) {
 				if (requestType == Screen.RECORDER.getCode()) {
@@ -520,10 +520,10 @@ public class AudioLoopback {
 	};
 	
 	AudioRecord.OnRecordPositionUpdateListener recordListener =  new AudioRecord.OnRecordPositionUpdateListener() {
-		public void onMarkerReached(AudioRecord track) {
+		public void onMarkerReached(AudioRecord recorder) {
 			// Nothing here
 		}
-		public void onPeriodicNotification(AudioRecord track) {
+		public void onPeriodicNotification(AudioRecord recorder) {
 			// Each notification reads on a new thread at maximum priority, so the blocking read
 			// does not run on the listener's thread.
 			Thread t = new Thread(recordRunnable);
@@ -568,8 +568,8 @@ public class AudioLoopback {
 	}
 
 	private void stopPending() {
-		if (callback != null) {
-			callback.stop();
+		if (playbackWorker != null) {
+			playbackWorker.stop();
 		}
 	}
 
@@ -613,7 +613,7 @@ public class AudioLoopback {
 
 		latencyBase = -1;
 
-		callback = null;
+		playbackWorker = null;
 
 		// The track is created first. Because && short-circuits, no AudioRecord is created when
 		// the track fails.
@@ -714,7 +714,7 @@ public class AudioLoopback {
 			// getPlaybackHeadPosition() returns a signed int, but the head position is an unsigned
 			// 32-bit frame counter. Masking with 0xFFFFFFFFL keeps it non-negative once it passes
 			// 2^31.
-			long currentPosition = 0xFFFFFFFFL & (long) audioTrack.getPlaybackHeadPosition();
+			long currentPosition = 0xFFFFFFFFL & audioTrack.getPlaybackHeadPosition();
 
 			/* the 32 bit head position wrapped around */
 			if (lastHeadPosition > currentPosition) {
@@ -893,10 +893,10 @@ public class AudioLoopback {
 		return samplesToMicros(head);
 	}
 	
-	private synchronized void removePending(int channel, int index) {
+	private synchronized void removePending(int requestType, int requestIndex) {
 		for (PendingRequest request : pendingRequests) {
-			if (request.getRequestType() == channel &&
-					request.getRequestIndex() == index) {
+			if (request.getRequestType() == requestType &&
+					request.getRequestIndex() == requestIndex) {
 				request.cancel();
 				// The break right after remove is what keeps the for-each loop from throwing
 				// ConcurrentModificationException.
@@ -915,9 +915,7 @@ public class AudioLoopback {
 			// ringIndex starts at -1 after resetAndInit(), so the first reading lands in slot 0.
 			ringIndex = (ringIndex + 1) % 5;
 
-			long val = toMicros(currHeadPosition);
-
-			long newLatency = val - currTime;
+			long newLatency = toMicros(currHeadPosition) - currTime;
 
 			/* add up new value */
 			lagHistory[ringIndex] = newLatency;
@@ -979,10 +977,10 @@ public class AudioLoopback {
 	}
 
 	public int getFlags() {
-		// Packs three values into one int: flag in bit 0, inputSource in bits 1-3, sampleRate
+		// Packs three values into one int: stereo in bit 0, inputSource in bits 1-3, sampleRate
 		// times 16 above them. splitFlags() can only recover inputSource while it is 7 or less.
 		// Example: 48000, 1, true gives 768003.
-		return sampleRate * 16 + inputSource * 2 + (flagEnabled ? 1 : 0);
+		return sampleRate * 16 + inputSource * 2 + (stereo ? 1 : 0);
 	}
 
 	public void updateNotificationPeriod() {
@@ -1066,7 +1064,7 @@ public class AudioLoopback {
 				}
 
 				/* complete with failure if nothing happened so far */			
-				if (started == true) {
+				if (started) {
 					completeRequest(requestType, requestIndex, -1, null, null);
 				}
 			}
@@ -1086,9 +1084,8 @@ public class AudioLoopback {
 
 			if (schedule.addResult(requestType, requestIndex, result, sync0, sync1)) {
 				/* done, notify service */
-				boolean lastMeasurement = isInput && 
-						schedule.results.size() == configs.size() ? 
-								true : !isInput;
+				boolean lastMeasurement = !isInput || 
+						schedule.results.size() == configs.size();
 
 								TestRun.SyncState test = schedule.getCurrentTest();
 
@@ -1183,12 +1180,12 @@ public class AudioLoopback {
 
 			/* saved audio settings take precedence over detected ones */
 			inputSource = prefs.getInt("h", -1);
-			flagEnabled = prefs.getBoolean("i", false);
+			stereo = prefs.getBoolean("i", false);
 
 			if (inputSource == -1) {
 				boolean assumeStereo = !this.service.getPackageName().contains("camarada");
 				inputSource = AudioEnvironment.selectAudioSource(assumeStereo);
-				flagEnabled = assumeStereo ? AudioEnvironment.getStereoDetected() : false;
+				stereo = assumeStereo ? AudioEnvironment.getStereoDetected() : false;
 
 				if (inputSource == -1) {
 					return ok;
@@ -1196,16 +1193,12 @@ public class AudioLoopback {
 				} else {
 					/* save */
 					editor.putInt("h", inputSource);
-					editor.putBoolean("i", flagEnabled);
+					editor.putBoolean("i", stereo);
 					editor.commit();
 				}
 			}
 
-			LordedexNative n;
-
-			n = LordedexNative.getInstance();		
-
-			n.initialize(captureBlockSize, blockSize, sampleRate, flagEnabled);
+			LordedexNative.getInstance().initialize(captureBlockSize, blockSize, sampleRate, stereo);
 
 			// The self test runs only when the audio route is MODE_NORMAL.
 			if (AudioEnvironment.getAudioRoute() == AudioManager.MODE_NORMAL) {
@@ -1218,11 +1211,11 @@ public class AudioLoopback {
 		return ok;
 	}
 
-	public long getLatency(int channelCount, int timeOffset) {
+	public long getLatency(int order, int timeOffset) {
 		// Returns -1 until updateTiming has produced a stable lagEstimate.
 		return lagEstimate != -1 ? 
 				(isInput ? 
-						samplesToMicros(schedule.getMeasurement(0, channelCount).getStartSample() + timeOffset) - 
+						samplesToMicros(schedule.getMeasurement(0, order).getStartSample() + timeOffset) - 
 							lagEstimate : samplesToMicros(signalStart) - lagEstimate) : -1;
 	}
 
@@ -1305,11 +1298,11 @@ public class AudioLoopback {
 	/**
 	 * Get signal launch time (in microseconds)
 	 */
-	public long getSignalTime(int channelCount, int offset) {
+	public long getSignalTime(int order, int offset) {
 		long startTime = -1;
 		// Returns -1 until setRecordOffset has run.
 		if (recordOffset != -1) {
-			int msgOffset = schedule.getMessageOffset(index, channelCount);
+			int msgOffset = schedule.getMessageOffset(index, order);
 			startTime = isInput ? 
 					samplesToMicros(msgOffset + offset) - recordOffset : samplesToMicros(msgOffset) - recordOffset;
 		}
@@ -1368,7 +1361,7 @@ public class AudioLoopback {
 
 			audioTrack.play();
 
-			callback = new PlaybackWorker(requestType);
+			playbackWorker = new PlaybackWorker(requestType);
 		}
 	}
 
@@ -1395,7 +1388,7 @@ public class AudioLoopback {
 		return new int[]{
 				flags / 16,/* sample rate */
 				(flags & 0xF) / 2,/* input source */
-				flags & 0x01};/* flag enabled */				
+				flags & 0x01};/* stereo */				
 	}
 
 	public void applyAlternateConfig() {

@@ -22,7 +22,7 @@ public class CodecFeeder {
 	 * ordinary buffers are queued. Otherwise mode switches and one buffer is queued with flag 4,
 	 * MediaCodec's end-of-stream flag.
 	 */
-	public synchronized void writeSamples (short [] outputSamples, long baseTimeUs) {
+	public synchronized void writeSamples (short [] outputSamples, long blockTimeUs) {
 		int inputIndex;
 		int offset;
 		int transition = 1;
@@ -36,14 +36,14 @@ public class CodecFeeder {
 			}
 			
 			try {
-				if (baseTimeUs > this.baseTimeUs) {
+				if (blockTimeUs > this.baseTimeUs) {
 					// shift the presentation time by the distance from the base time
-					ptsUs = basePtsUs + (baseTimeUs - this.baseTimeUs);
+					ptsUs = basePtsUs + (blockTimeUs - this.baseTimeUs);
 					offset = 0;
 				} else {
 					// skip the samples before the base time, unless they are too far behind
-					if (500000 + baseTimeUs > this.baseTimeUs) {
-						offset = (int) AudioLoopback.getInstance().microsToSamples(this.baseTimeUs - baseTimeUs);
+					if (500000 + blockTimeUs > this.baseTimeUs) {
+						offset = (int) AudioLoopback.getInstance().microsToSamples(this.baseTimeUs - blockTimeUs);
 						// There are two shorts per frame, so the frame count doubles into an array
 						// offset, at most the buffer's length when all of it is before the base time.
 						offset = Math.min(offset * 2, outputSamples.length);

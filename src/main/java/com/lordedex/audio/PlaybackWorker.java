@@ -28,18 +28,15 @@ public class PlaybackWorker {
 	 */
 	public PlaybackWorker(int startDelayMs) {
 		this.startDelayMs = startDelayMs;
-		final PlaybackWorker worker = this;
 		handler = new Handler();
 		
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				if (AudioLoopback.getInstance().isInput()) {
-					worker.runMultiSession();
+					runMultiSession();
 				} else {
-					int index = AudioLoopback.getInstance().getIndex();
-					
-					worker.runSequence(index);
+					runSequence(AudioLoopback.getInstance().getIndex());
 				}
 			}
 		};
@@ -85,7 +82,7 @@ public class PlaybackWorker {
 		int bufferCount = 0; // number of input buffers used for primary measurement
 		int pos = 0,
 			silenceCount = 0,
-			matchedCount = 0,
+			missCount = 0,
 			totalOffset = 0; // accumulated sample offset
 		long ts = 0; // timestamp of first block received
 
@@ -99,7 +96,7 @@ public class PlaybackWorker {
 			case WAIT_INITIATOR:
 				CaptureInfo captureInfo = new CaptureInfo();
 				boolean captured = captureBlock(0, audioInput, captureInfo, waitTime, 0);
-				int start = captureInfo.getLength();
+				int matchedBlocks = captureInfo.getLength();
 				
 				bufferCount = captureInfo.getStart();
 				
@@ -107,8 +104,9 @@ public class PlaybackWorker {
 				
 				totalOffset += bufferCount * blockSize;
 				
-				// start counts the matched blocks now in audioInput and bufferCount the blocks
-				// read before them. On failure the service gets null results and the loop ends.
+				// matchedBlocks counts the matched blocks now in audioInput and bufferCount the
+				// blocks read before them. On failure the service gets null results and the
+				// loop ends.
 				if (!captured) {
 					running = false;
 					handler.post(new Runnable() {
@@ -126,24 +124,24 @@ public class PlaybackWorker {
 				waitTime = waitTime - bufferCount * blockSize * 1000/sampleRate;
 				
 				// Only the first attempt sets the record offset; retries keep it.
-				if (matchedCount == 0) {
+				if (missCount == 0) {
 					/* setting record offset with samples */
-					AudioLoopback.getInstance().setRecordOffset(start * blockSize, 
+					AudioLoopback.getInstance().setRecordOffset(matchedBlocks * blockSize, 
 							bufferCount * blockSize, ts);
 				}
 				
 				sigLength = LordedexNative.getInstance().getSignalLength(0);
 				// The rest of the signal after the matched block, plus 2.5 blocks of margin. E.g.
-				// sigLength 4800, start 2, blockSize 480: 4800 - 960 + 1200 = 5040 frames, so pos
-				// = 6000.
-				silLength = sigLength - start*blockSize + 5*blockSize/2;
+				// sigLength 4800, matchedBlocks 2, blockSize 480: 4800 - 960 + 1200 = 5040 frames,
+				// so pos = 6000.
+				silLength = sigLength - matchedBlocks*blockSize + 5*blockSize/2;
 				
-				AudioLoopback.getInstance().readRecord(audioInput, 2*start*blockSize, 2*silLength);
-				pos = silLength + start*blockSize;
+				AudioLoopback.getInstance().readRecord(audioInput, 2*matchedBlocks*blockSize, 2*silLength);
+				pos = silLength + matchedBlocks*blockSize;
 				
 				waitTime = waitTime - silLength * 1000/sampleRate;
 				
-				if (LordedexNative.getInstance().detect(0, offset, false, audioInput, pos*2) == true) {
+				if (LordedexNative.getInstance().detect(0, offset, false, audioInput, pos*2)) {
 					sr[0] = new SyncResult(-1);
 					
 					//setting base latency in samples
@@ -186,7 +184,7 @@ public class PlaybackWorker {
 						
 					// On a miss, the frames just read count toward totalOffset and waiting resumes
 					// with the reduced waitTime.
-					matchedCount++;
+					missCount++;
 					totalOffset += pos;
 					break;
 				}
@@ -212,7 +210,7 @@ public class PlaybackWorker {
 
 				AudioLoopback.getInstance().readRecord(audioInput, 0, 2*max2len);
 
-				if (LordedexNative.getInstance().detect(index, offset, true, audioInput, 2*max2len) == true) {
+				if (LordedexNative.getInstance().detect(index, offset, true, audioInput, 2*max2len)) {
 					SyncResult syncResult2 = new SyncResult(-1);
 					
 					ResultLog.logPair(false, LordedexNative.getInstance().getPeakPosition( true), 
@@ -233,14 +231,12 @@ public class PlaybackWorker {
 						syncResult2.timeOffsets[1] += totalOffset;
 					}
 					
-					final int index2 = index;
-					final SyncResult sr2 = syncResult2;
-					// sr[0] is the initiator result and sr2 the respondent's; both are handed to
-					// the handler's thread.
+					// sr[0] is the initiator result and syncResult2 the respondent's; both are
+					// handed to the handler's thread.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							AudioLoopback.getInstance().notifyService(index2, 0, sr[0], sr2);
+							AudioLoopback.getInstance().notifyService(index, 0, sr[0], syncResult2);
 						}
 					});
 				} else {
@@ -383,7 +379,7 @@ public class PlaybackWorker {
 				
 				CaptureInfo captureInfo = new CaptureInfo();
 				boolean captured = captureBlock(0, audioInput, captureInfo, waitTime, 0);
-				int start = captureInfo.getLength();
+				int matchedBlocks = captureInfo.getLength();
 				bufferCount = captureInfo.getStart();
 				recvTime = captureInfo.getTimestamp();
 				totalOffset += bufferCount * blockSize;
@@ -392,7 +388,7 @@ public class PlaybackWorker {
 				// when nothing was captured.
 				if (attemptCount == 0) {
 					/* preserve recordOffset in samples, for first use */
-					AudioLoopback.getInstance().setRecordOffset(start * blockSize, 
+					AudioLoopback.getInstance().setRecordOffset(matchedBlocks * blockSize, 
 							bufferCount * blockSize, recvTime);								
 				}
 				
@@ -406,12 +402,12 @@ public class PlaybackWorker {
 				
 				// read the rest of the signal after the matched blocks
 				int sigLen = LordedexNative.getInstance().getSignalLength(0);
-				int silLen = sigLen - start*blockSize + 5*blockSize/2;
+				int silLen = sigLen - matchedBlocks*blockSize + 5*blockSize/2;
 				
-				AudioLoopback.getInstance().readRecord(audioInput, 2*start*blockSize, 2*silLen);
-				pos = silLen + start*blockSize;
+				AudioLoopback.getInstance().readRecord(audioInput, 2*matchedBlocks*blockSize, 2*silLen);
+				pos = silLen + matchedBlocks*blockSize;
 				
-				if (LordedexNative.getInstance().detect(0, offset, true, audioInput, pos*2) == true) {
+				if (LordedexNative.getInstance().detect(0, offset, true, audioInput, pos*2)) {
 					syncResult = new SyncResult(-1);
 					
 					//setting base latency in samples
@@ -474,7 +470,7 @@ public class PlaybackWorker {
 				for (index=1; index <= maxIndex; index++) {
 					AudioLoopback.getInstance().readRecord(audioInput, 0, 2*max2len);	
 
-					if (!detected[index-1] && LordedexNative.getInstance().detect(index, offset, false, audioInput, 2*max2len) == true) {
+					if (!detected[index-1] && LordedexNative.getInstance().detect(index, offset, false, audioInput, 2*max2len)) {
 						detected[index-1] = true;
 
 						syncResults.set(index-1, new SyncResult(timestamp));
