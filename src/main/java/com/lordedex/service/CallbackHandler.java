@@ -58,7 +58,7 @@ public class CallbackHandler extends Handler {
 	private CallbackHandler() {}
 
 	public static CallbackHandler getInstance() {
-		return (instance);
+		return instance;
 	}
 
 	public void setListener(Callback _listener) {

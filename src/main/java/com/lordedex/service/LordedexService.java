@@ -206,7 +206,7 @@ public class LordedexService    extends Service
     };
 
     // response to the discovery request
-    ResponseCallback<CloudMessage> measCallback = new ResponseCallback<CloudMessage>() {
+    ResponseCallback<CloudMessage> discoveryCallback = new ResponseCallback<CloudMessage>() {
         @Override
         public void onResponse(CloudMessage response) {
             // "size" must arrive as a BigDecimal, or the cast throws ClassCastException. Zero
@@ -254,7 +254,7 @@ public class LordedexService    extends Service
     };
 
     // response to the measurement report
-    ResponseCallback<CloudMessage> discCallback = new ResponseCallback<CloudMessage>() {
+    ResponseCallback<CloudMessage> measReportCallback = new ResponseCallback<CloudMessage>() {
         @Override
         public void onResponse(CloudMessage response) {
         }
@@ -300,8 +300,7 @@ public class LordedexService    extends Service
             AudioLoopback.getInstance().setLabel(refCode);
         }
 
-        Map<String, Object> params;
-        params = new HashMap<String, Object>();
+        Map<String, Object> params = new HashMap<String, Object>();
 
         // basic info
         params.put("result", success?"success":"failure");
@@ -381,14 +380,14 @@ public class LordedexService    extends Service
         // send measurement result
         if (localMode) {
             // Local mode sends the result as a P2P string to the first peer. Cloud mode sends a
-            // "measReq" message whose reply goes to discCallback.
+            // "measReq" message whose reply goes to measReportCallback.
             sendMessageMap(params);
         } else {
             // construct the request
             CloudMessage msg = new CloudMessage("measReq");
             msg.setParams(params);
             // send request via cloud
-            messenger.send(msg, discCallback);
+            messenger.send(msg, measReportCallback);
         }
 
         // The result is completed locally whether it succeeded or not; on failure both results are
@@ -406,7 +405,7 @@ public class LordedexService    extends Service
      */
     @SuppressWarnings("unchecked")
     private void handleParamsMessage(Intent intent) {
-        String msgType = (String)intent.getStringExtra("msgType");
+        String msgType = intent.getStringExtra("msgType");
 
         // Message types are matched by substring; both kinds arrive under a "discReq" message from
         // dispatchMessage.
@@ -424,8 +423,8 @@ public class LordedexService    extends Service
 
             // The refCode set here is the session key: respondent params, measurement replies and
             // capture-time replies with another refCode are refused.
-            refCode = (String)intent.getStringExtra("refCode");
-            ownDeviceInfo = (String)intent.getStringExtra("deviceInfo");
+            refCode = intent.getStringExtra("refCode");
+            ownDeviceInfo = intent.getStringExtra("deviceInfo");
             deviceInfoByOrder.clear();
 
             AudioLoopback.getInstance().startSession(false, appType);
@@ -454,7 +453,7 @@ public class LordedexService    extends Service
             // A refCode mismatch fails the connection with "Error 003", and the wakeful intent is
             // released at once.
             if (refCode.equals(
-                (String)intent.getStringExtra("refCode"))) {
+                intent.getStringExtra("refCode"))) {
 
                 int magnitude = Integer.parseInt(intent.getStringExtra("magnitude"));
                 int startFreq = Integer.parseInt(intent.getStringExtra("startFreq"));
@@ -480,7 +479,7 @@ public class LordedexService    extends Service
                 startDemo();
 
                 // release the wakeful intent after a delay
-                replyAfterDelay(intent, 5000);
+                releaseWakefulAfterDelay(intent, 5000);
 
             } else {
                 // refCode mismatch
@@ -495,8 +494,8 @@ public class LordedexService    extends Service
     private void handleMeasReply(Intent intent) {
         String result;
 
-        if (refCode.equals((String)intent.getStringExtra("refCode"))) {
-            result = (String)intent.getStringExtra("result");
+        if (refCode.equals(intent.getStringExtra("refCode"))) {
+            result = intent.getStringExtra("result");
 
             int origOrder = Integer.parseInt(intent.getStringExtra("origOrder"));
             int detOrder = Integer.parseInt(intent.getStringExtra("detOrder"));
@@ -508,8 +507,7 @@ public class LordedexService    extends Service
             // failure.
             if (result.equals("success")) {
                 // decode results
-                String txt;
-                txt = (String)intent.getStringExtra("txt");
+                String txt = intent.getStringExtra("txt");
 
                 // This mirrors which side sends text in reportMeasurement. CARD always keeps it,
                 // the owner keeps AIMFETCH text, and the non-owner keeps LORDEDEX text.
@@ -529,17 +527,17 @@ public class LordedexService    extends Service
 
                 for (int k = 0; k < 2; k++) {
                     SyncResult rlt =
-                        new SyncResult(Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p00")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p01")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p10")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p11")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p20")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p21")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p30")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p31")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p40")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p41")),
-                                       Integer.parseInt((String)intent.getStringExtra(Integer.toString(k)+"p5")));
+                        new SyncResult(Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p00")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p01")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p10")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p11")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p20")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p21")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p30")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p31")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p40")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p41")),
+                                       Integer.parseInt(intent.getStringExtra(Integer.toString(k)+"p5")));
                     if (k == 0)
                         rlt0 = rlt;
                     else
@@ -568,7 +566,7 @@ public class LordedexService    extends Service
      */
     @SuppressWarnings("unchecked")
     private void handleCapTimeReply(Intent intent) {
-        if (refCode.equals((String)intent.getStringExtra("refCode"))) {
+        if (refCode.equals(intent.getStringExtra("refCode"))) {
             // decode results
             int origOrder = Integer.parseInt(intent.getStringExtra("origOrder"));
             int diff1 = Integer.parseInt(intent.getStringExtra("diff1"));
@@ -775,7 +773,7 @@ public class LordedexService    extends Service
      * Intents without "msgType" are ignored.
      */
     public void dispatchMessage(Intent intent) {
-        String msgType = (String)intent.getStringExtra("msgType");
+        String msgType = intent.getStringExtra("msgType");
 
         if (msgType != null) {
             if (msgType.contains("discReq")) { // resp/init params
@@ -792,7 +790,7 @@ public class LordedexService    extends Service
      * new Handler() binds to the calling thread's Looper, so this must be called on a thread that
      * has one.
      */
-    public void replyAfterDelay(final Intent intent, int delay) {
+    public void releaseWakefulAfterDelay(final Intent intent, int delay) {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
           @Override
@@ -806,7 +804,7 @@ public class LordedexService    extends Service
     public void onDemoReady(TestRun.SyncState state, boolean timedOut) {
         // demoState is 0 while idle and 1 once a demo activity has been started. A second start is
         // only allowed for CARD, through acState.
-        if (demoState == 0 || (demoState == 1 && acState == true)) {
+        if (demoState == 0 || (demoState == 1 && acState)) {
             startDemoActivity(state, timedOut);
         }
 
@@ -955,7 +953,7 @@ public class LordedexService    extends Service
     public void onCommandReceived(
         String message,
         String remoteRefCode,
-        int remoteMacId) {
+        int remoteOrder) {
 
         // In local mode a measurement result carries no reliable refCode check. The non-owner
         // adopts the refCode inside the message, which the group owner regenerated in
@@ -963,8 +961,8 @@ public class LordedexService    extends Service
         // through to the refCode check.
         if (localMode && message.startsWith(Integer.toString(0))) { // measurement result
             if (!isGroupOwner) {
-                refCode = (String)findParam(message.split(":"),
-                                            "refCode");
+                refCode = findParam(message.split(":"),
+                                    "refCode");
                 AudioLoopback.getInstance().setLabel(refCode);
             }
             handleMeasurementString(message);
@@ -1126,7 +1124,7 @@ public class LordedexService    extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY can restart the service with a null intent, so the null check is required.
         if (intent != null) {
-            String extra = (String)intent.getStringExtra("b");
+            String extra = intent.getStringExtra("b");
 
             if (extra != null) {
                 // Only intents tagged "GCM" in extra "b" are read, and only regular messages are
@@ -1310,9 +1308,9 @@ public class LordedexService    extends Service
         // the receiver splits on both.
         String data = Integer.toString(0);
 
-        Iterator<?> it = dataMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> it = dataMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>)it.next();
+            Map.Entry<String, Object> entry = it.next();
 
             data += ":" + entry.getKey() + "=" + entry.getValue();
         }
@@ -1384,7 +1382,7 @@ public class LordedexService    extends Service
             }
 
             // send
-            messenger.discover(cloudObj, measCallback);
+            messenger.discover(cloudObj, discoveryCallback);
         }
 
         return res;
@@ -1414,27 +1412,27 @@ public class LordedexService    extends Service
      */
     public void handleMeasurementString(String msg) {
         String[] cmd = msg.split(":");
-        String rltS = (String)findParam(cmd, "result");
-        int origOrd = Integer.parseInt((String)findParam(cmd, "origOrder"));
-        int detOrd = Integer.parseInt((String)findParam(cmd, "detOrder"));
-        int cap = Integer.parseInt((String)findParam(cmd, "cap"));
+        String rltS = findParam(cmd, "result");
+        int origOrd = Integer.parseInt(findParam(cmd, "origOrder"));
+        int detOrd = Integer.parseInt(findParam(cmd, "detOrder"));
+        int cap = Integer.parseInt(findParam(cmd, "cap"));
         SyncResult rlt0 = null;
         SyncResult rlt1 = null;
 
         if (rltS.equals("success")) {
             // decode results
             for (int k = 0; k < 2; k++) {
-                SyncResult rlt = new SyncResult(Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p00")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p01")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p10")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p11")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p20")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p21")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p30")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p31")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p40")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p41")),
-                                                Integer.parseInt((String)findParam(cmd, Integer.toString(k)+"p5")));
+                SyncResult rlt = new SyncResult(Integer.parseInt(findParam(cmd, Integer.toString(k)+"p00")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p01")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p10")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p11")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p20")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p21")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p30")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p31")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p40")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p41")),
+                                                Integer.parseInt(findParam(cmd, Integer.toString(k)+"p5")));
                 if (k == 0) {
                     rlt0 = rlt;
                 } else {
@@ -1596,7 +1594,7 @@ public class LordedexService    extends Service
         if (toOrder == 0) {
             deviceInfo_ = ownDeviceInfo;
         } else {
-            deviceInfo_ = (String)deviceInfoByOrder.get(toOrder);
+            deviceInfo_ = deviceInfoByOrder.get(toOrder);
         }
 
         if (deviceInfo_ != null) {
@@ -1604,7 +1602,7 @@ public class LordedexService    extends Service
 
             // third field is the mac address
             if (deviceInfoArray.length >= 3) {
-                return (String)deviceInfoArray[2];
+                return deviceInfoArray[2];
             }
         }
 
