@@ -145,10 +145,10 @@ public class ConnectionManager {
 		// Senders stop on their own threads when they handle 'y'. The list is cleared below
 		// without waiting for them.
 		for (int idx = 0; idx < senders.size(); idx++) {
-			Handler t = senders.get(idx).getHandler();
-			Message msg = t.obtainMessage();
+			Handler handler = senders.get(idx).getHandler();
+			Message msg = handler.obtainMessage();
             msg.what = 'y';
-            t.sendMessage(msg);
+            handler.sendMessage(msg);
 		}
 		
 		for (int idx = 0; idx < clientThreads.size(); idx++) {

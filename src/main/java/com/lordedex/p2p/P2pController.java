@@ -241,7 +241,7 @@ public class P2pController implements
 					offset += bytesread;
 				}
 			}
-			String s = "" + new String(txt, 0, len);
+			String s = new String(txt, 0, len);
 			
 			int peerIdx = s.indexOf("peer:");
 			int hostIdx = s.indexOf("host:");
@@ -285,7 +285,7 @@ public class P2pController implements
 					offset += bytesread;
 				}
 			}
-			String s = "" + new String(txt, 0, len);
+			String s = new String(txt, 0, len);
 			
 			int commandIdx = s.indexOf("command:");
 			int codeIdx = s.indexOf("code:");
@@ -421,7 +421,7 @@ public class P2pController implements
 				
 				long size = Long.parseLong(s.substring(sizeIdx + 5, nameIdx));
 				String name = s.substring(nameIdx + 5, s.length());
-				FileInfo evt = new FileInfo(name, size);
+				FileInfo fileInfo = new FileInfo(name, size);
 				
 				// pass this onto UI to update it
 				Message msg = new Message();
@@ -432,7 +432,7 @@ public class P2pController implements
 				msg.setData(adata);
 				handler.sendMessage(msg);
 				
-				return evt;
+				return fileInfo;
 			}
 		} catch (IOException e) {
 		}
@@ -559,7 +559,7 @@ public class P2pController implements
 	}
 	
 	@Override
-	public void onPeerLost(WifiP2pDevice device) {
+	public void onThisDeviceChanged(WifiP2pDevice device) {
 		
 		/* keep the address for later retrieval */
 		thisDevice = device;
@@ -825,10 +825,10 @@ public class P2pController implements
 		handler.sendMessage(msg);
 	}
 	
-	public void sendCancel(int what) {
+	public void sendCancel(int result) {
 		Message msg = new Message();
 		msg.what = 106;
-		msg.arg1 = what;
+		msg.arg1 = result;
 		handler.sendMessage(msg);
 	}
 	
@@ -945,8 +945,8 @@ public class P2pController implements
 	@Override
 	public void onMessage(Message msg) {
 		int recvPct = 0;
-		sentBytes += (long) msg.arg1;
-		receivedBytes += (long) msg.arg2;
+		sentBytes += msg.arg1;
+		receivedBytes += msg.arg2;
 		
 		int sentPct;
 		if (totalSendSize != 0) {
@@ -1055,7 +1055,7 @@ public class P2pController implements
 	
 	public void ensureDeviceName() {
 		
-		/* this device is named when its info arrives, see onPeerLost */
+		/* this device is named when its info arrives, see onThisDeviceChanged */
 		if (deviceName != null && !deviceName.startsWith(devicePrefix)) {
 			pendingDeviceName = devicePrefix + " " + deviceName;
 			applyDeviceName(pendingDeviceName);

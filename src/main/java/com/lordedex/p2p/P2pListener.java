@@ -20,7 +20,7 @@ public interface P2pListener {
      */
     void onPeerFound(WifiP2pDevice device);
     
-    void onPeerLost(WifiP2pDevice device);
+    void onThisDeviceChanged(WifiP2pDevice device);
  
     /**
      * Informs that the group changed.

@@ -36,9 +36,9 @@ public class P2pReceiver extends BroadcastReceiver {
 			}
 
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			// the controller keeps this device through onPeerLost
+			// the controller keeps this device through onThisDeviceChanged
 			WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-			controller.onPeerLost(device);
+			controller.onThisDeviceChanged(device);
 
 		} else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)) {
 			// the controller keeps the discovery state through onError; isConnected reads it

@@ -45,8 +45,8 @@ public class P2pService {
 				for( ; ; ) {
 				
 					//periodically remove and re-add the local service
-					sleepInterval =(long) (random.nextInt() % 5000
-						+ 15000); // randomly from 10 - 20 sec
+					sleepInterval = random.nextInt() % 5000
+						+ 15000; // randomly from 10 - 20 sec
 				
 					try {
 						Thread.sleep(sleepInterval);
