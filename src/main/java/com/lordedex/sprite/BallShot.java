@@ -47,7 +47,7 @@ public class BallShot {
 		return width - ballWidth - distance;
 	}
 	
-	public boolean isFlipped() {
+	public boolean isForward() {
 		return forward;
 	}
 

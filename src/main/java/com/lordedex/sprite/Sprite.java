@@ -58,7 +58,7 @@ public class Sprite {
 		this.areaHeight = areaHeight;
 		this.frames = frames;
 		// Frames per second are converted to frames per millisecond, for example 12 gives 0.012.
-		// Zero turns off frame cycling in draw2.
+		// Zero turns off frame cycling in draw.
 		this.frameRate = (float)frameRate / 1000.0f;
 		this.forward = forward;
 		this.startTime = SystemClock.uptimeMillis();
@@ -70,13 +70,13 @@ public class Sprite {
 	 * @return Returns the index to the frame to display.
 	 */
 	private int computeFrameIndex() {
-		int frameList = this.frames.size();
+		int frameCount = this.frames.size();
 		long now = SystemClock.uptimeMillis();
 		// For example, 12 frames at 12 fps after 2500 ms give 30 % 12 = 6.
-		int frameIndex = (int)((now - this.startTime)*this.frameRate % frameList);
+		int frameIndex = (int)((now - this.startTime)*this.frameRate % frameCount);
 		if (!forward) {
 			// This reverses playback, mapping i to size - 1 - i, so 0 becomes 11 for 12 frames.
-			frameIndex = frameList - (++frameIndex); 
+			frameIndex = frameCount - 1 - frameIndex; 
 		}
 		return frameIndex;
 	}
@@ -121,11 +121,11 @@ public class Sprite {
 	}
 	
 	public BallShot predictShot(boolean local, long startTime, long delay, float t) {
-		final float remoteX = this.xAt(t);
-		float absTime = this.yAt(t);
+		final float nextX = this.xAt(t);
+		float nextY = this.yAt(t);
 		// This is the time until y reaches 0 at the current y velocity. For example, y 800 and vy
 		// -1000 give 0.8 s. A zero y velocity makes it infinite or NaN.
-		float endTime = -absTime/velocity.getY();
+		float endTime = -nextY/velocity.getY();
 		// Times are in microseconds. endOffset is measured from startTime, and delay is added in
 		// microseconds.
 		long serveTime = SystemClock.elapsedRealtimeNanos()/1000L + (long)(endTime*1e6f);
@@ -133,42 +133,41 @@ public class Sprite {
 		
 		int h;
 		Vector2D v;
-		boolean flag; 
+		boolean shotForward; 
 		// The horizontal travel is folded between the walls. The span is areaWidth minus the
 		// sprite width, and times counts the wall hits. An even count keeps the direction; an odd
 		// count flips the x velocity and the forward flag.
 		if (this.velocity.getX() > 0) {
-			float height = (velocity.getX() * endTime);
-			int times = (int)(remoteX + height)/(areaWidth - getWidth());
+			float travel = (velocity.getX() * endTime);
+			int times = (int)(nextX + travel)/(areaWidth - getWidth());
 			if (times%2 == 0) {
-				h = (int)(remoteX + height - times*(areaWidth - getWidth()));
+				h = (int)(nextX + travel - times*(areaWidth - getWidth()));
 				v = velocity;
-				flag = forward;
+				shotForward = forward;
 			} else {
 				// For example, span 950, x 400 and travel 800 give a total of 1200. times is 1, so
 				// h = 2 * 950 - 1200 = 700 after one bounce.
-				h = (++times)*(areaWidth - getWidth()) - (int)((height + remoteX));
+				h = (times + 1)*(areaWidth - getWidth()) - (int)(travel + nextX);
 				v = new Vector2D(-velocity.getX(), velocity.getY());
-				flag = !forward || false;
+				shotForward = !forward;
 			}
 		} else {
-			float height = velocity.getX() * -endTime;
+			float travel = velocity.getX() * -endTime;
 			// For example, x 400 moving left 800 gives times 1, so h = 800 - 400 = 400 after
 			// bouncing off the left wall.
-			int times = height < remoteX ? 0 : 
-				(int)(height - remoteX)/(areaWidth - getWidth()) + 1;
+			int times = travel < nextX ? 0 : 
+				(int)(travel - nextX)/(areaWidth - getWidth()) + 1;
 			if (times%2 == 0) {
-				h = (int)(remoteX - height + times*(areaWidth - getWidth()));
+				h = (int)(nextX - travel + times*(areaWidth - getWidth()));
 				v = velocity;
-				flag = forward;
+				shotForward = forward;
 			} else {
-				h = (int)(height - remoteX - (--times)*(areaWidth - getWidth()));
+				h = (int)(travel - nextX - (times - 1)*(areaWidth - getWidth()));
 				v = new Vector2D(-velocity.getX(), velocity.getY());
-				flag = !forward || false;
+				shotForward = !forward;
 			}
 		}
-		BallShot shot = new BallShot(areaWidth, this.getWidth(), endOffset, h, v, flag);
-		return shot;
+		return new BallShot(areaWidth, this.getWidth(), endOffset, h, v, shotForward);
 	}
 	
 	/**
@@ -468,7 +467,7 @@ public class Sprite {
 	 * 
 	 * @param canvas The surface canvas to draw onto.
 	 */
-	public void draw2(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		if (!this.hidden) {
 			if (this.frameIndex != -1) {
 				// Modes other than 0 draw transformedBitmap, which must already be set.
@@ -504,22 +503,22 @@ public class Sprite {
 	 * The underlying pixel detection may not be as efficient as 
 	 * desired.
 	 * 
-	 * @param testBat The other Sprite object to compare
+	 * @param other The other Sprite object to compare
 	 * 
 	 * @return True if one or more pixels from each sprite
 	 * overlap, false if no overlap
 	 */
-	public boolean collidesWith(Sprite testBat) {
+	public boolean collidesWith(Sprite other) {
 		// determine the area of potential collision
 		int batLeft = (int)(x);
-		int ballLeft = (int)(testBat.getX());
+		int ballLeft = (int)(other.getX());
 		int batRight = batLeft + this.getWidth();
-		int ballRight = ballLeft + testBat.getWidth();
+		int ballRight = ballLeft + other.getWidth();
 		
 		int batTop = (int)y;
-		int ballTop = (int)(testBat.getY());
+		int ballTop = (int)(other.getY());
 		int batBottom = batTop + this.getHeight();
-		int ballBottom = ballTop + testBat.getHeight();
+		int ballBottom = ballTop + other.getHeight();
 		
 		// Boxes whose edges only touch still pass to the pixel test.
 		if (batBottom < ballTop) {
@@ -551,12 +550,12 @@ public class Sprite {
 			 * numerical interpolation errors takes place
 			 * in the smaller vertical direction.
 			 */
-			for (int width = batLeft; width < batRight; width++) {
-				for (int height = batTop; height < batBottom; height++) {
-					int i1 = this.pixelAt(width, height);
-					int i2 = testBat.pixelAt(width, height);
+			for (int px = batLeft; px < batRight; px++) {
+				for (int py = batTop; py < batBottom; py++) {
+					int thisPixel = this.pixelAt(px, py);
+					int otherPixel = other.pixelAt(px, py);
 					// A collision requires both sprites to be solid at the same point.
-					if (i1 != 0 && i2 != 0) {
+					if (thisPixel != 0 && otherPixel != 0) {
 						return true;
 					}
 				}

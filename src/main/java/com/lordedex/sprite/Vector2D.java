@@ -44,7 +44,7 @@ public class Vector2D {
 	/**
 	 * Negate the x velocity.
 	 */
-	public void negate() {
+	public void negateX() {
 		// Only x is reversed; y is kept.
 		x = -x;
 	}

@@ -104,10 +104,10 @@ public class GameThread extends Thread {
 		/*
 		 * create the ball and set attributes
 		 */
-		DrawableList pm = loadBallFrames(res);
+		DrawableList ballFrames = loadBallFrames(res);
 		// width and height are still 0 here. setSize supplies the real area and moves the bat
 		// afterwards.
-		ball = new PongScheduler(pm,
+		ball = new PongScheduler(ballFrames,
 				width, height, new ServeGenerator());
 		ball.setFrame(0);
 		ball.setScaled(false);
@@ -116,9 +116,9 @@ public class GameThread extends Thread {
 		/*
 		 * create the bat and set attributes
 		 */
-		DrawableList bm1 = new DrawableList();
-		bm1.add(res.getDrawable(R.drawable.bat));
-		bat = new Sprite(bm1,width, height, 0, false);
+		DrawableList batFrames = new DrawableList();
+		batFrames.add(res.getDrawable(R.drawable.bat));
+		bat = new Sprite(batFrames,width, height, 0, false);
 		bat.setFrame(0);
 		bat.setScaled(false);
 		bat.layout();
@@ -144,20 +144,20 @@ public class GameThread extends Thread {
 	}
 
 	private DrawableList loadBallFrames(Resources res) {
-		DrawableList pm = new DrawableList();
-		pm.add(res.getDrawable(R.drawable.ball1));
-		pm.add(res.getDrawable(R.drawable.ball2));
-		pm.add(res.getDrawable(R.drawable.ball3));
-		pm.add(res.getDrawable(R.drawable.ball4));
-		pm.add(res.getDrawable(R.drawable.ball5));
-		pm.add(res.getDrawable(R.drawable.ball6));
-		pm.add(res.getDrawable(R.drawable.ball7));
-		pm.add(res.getDrawable(R.drawable.ball8));
-		pm.add(res.getDrawable(R.drawable.ball9));
-		pm.add(res.getDrawable(R.drawable.ball10));
-		pm.add(res.getDrawable(R.drawable.ball11));
-		pm.add(res.getDrawable(R.drawable.ball12));
-		return pm;
+		DrawableList frames = new DrawableList();
+		frames.add(res.getDrawable(R.drawable.ball1));
+		frames.add(res.getDrawable(R.drawable.ball2));
+		frames.add(res.getDrawable(R.drawable.ball3));
+		frames.add(res.getDrawable(R.drawable.ball4));
+		frames.add(res.getDrawable(R.drawable.ball5));
+		frames.add(res.getDrawable(R.drawable.ball6));
+		frames.add(res.getDrawable(R.drawable.ball7));
+		frames.add(res.getDrawable(R.drawable.ball8));
+		frames.add(res.getDrawable(R.drawable.ball9));
+		frames.add(res.getDrawable(R.drawable.ball10));
+		frames.add(res.getDrawable(R.drawable.ball11));
+		frames.add(res.getDrawable(R.drawable.ball12));
+		return frames;
 	}
 
 	/**
@@ -167,8 +167,8 @@ public class GameThread extends Thread {
 	private void drawFrame(Canvas canvas) {
 		if (canvas != null) {
 			canvas.drawBitmap(background, 0, 0, null);
-			ball.draw2(canvas);
-			bat.draw2(canvas);
+			ball.draw(canvas);
+			bat.draw(canvas);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class GameThread extends Thread {
 		// the top.
 		ball.setPosition(hit.getEdgeDistance(), -ball.getHeight());
 		ball.setVelocity(hit.getReturnVelocity());
-		ball.setForward(hit.isFlipped());
+		ball.setForward(hit.isForward());
 		if (ball.isHidden()) {
 			ball.show();
 		}

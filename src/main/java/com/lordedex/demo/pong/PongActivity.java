@@ -45,7 +45,7 @@ public class PongActivity extends Activity {
 	private LordedexService lordedexService;
 	private ServiceBinder serviceBinder;
 	// control parameters
-	private long startTimeMillis;
+	private long startTimeMicros;
 	// UI objects
 	private Button alignmentMarker;
 	private ImageView scanProgressView;
@@ -74,7 +74,7 @@ public class PongActivity extends Activity {
 				getSharedPreferences(getString(R.string.settings_file), Context.MODE_PRIVATE);
 		if(pref != null)
 		{
-			tutorialPending = pref.getBoolean("b", true);;
+			tutorialPending = pref.getBoolean("b", true);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("b", false);
 			editor.commit();
@@ -84,7 +84,7 @@ public class PongActivity extends Activity {
 	private void hideSystemUi() {
 		// Below API 16 the window fullscreen flag is used. From 16 on, the decor view flag hides
 		// the status bar instead.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			Window window = getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
@@ -242,9 +242,9 @@ public class PongActivity extends Activity {
 				analytics.logEvent("ev_sync_connecting", null);
 				break;
 			case 15: {
-				String id = intent.getStringExtra("a");
+				String message = intent.getStringExtra("a");
 				if (pongController != null) {
-					pongController.handleMessage(id);
+					pongController.handleMessage(message);
 				}
 				break;
 			}
@@ -368,7 +368,7 @@ public class PongActivity extends Activity {
 		}; 
 		
 		progressDrawable = new CircularProgressDrawable.Builder()
-		.setRingWidth((int) 10)
+		.setRingWidth(10)
 		.setInnerCircleScale(1.f)
 		.setOutlineColor(getResources().getColor(R.color.dark_grey))
 		.setRingColor(getResources().getColor(R.color.white))
@@ -527,7 +527,7 @@ public class PongActivity extends Activity {
 		else
 		{
 			// Start time comes from "w0", -1 if absent, and is passed unchanged to the controller.
-			startTimeMillis = b.getLong("w0", -1);
+			startTimeMicros = b.getLong("w0", -1);
 			// The left side locks to landscape and the right to reverse landscape.
 			if(isLeft)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -544,7 +544,7 @@ public class PongActivity extends Activity {
 			// The controller exists only from here on; until then game actions and menu items do
 			// nothing.
 			pongController 
-			  = pongSurface.startController(lordedexService, isLeft, startTimeMillis, messageView);
+			  = pongSurface.startController(lordedexService, isLeft, startTimeMicros, messageView);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class PongScheduler extends Sprite {
 		int bounceCount;
 		int edge;
 		Vector2D v;
-		boolean leftBall;
+		boolean shotForward;
 		if (this.velocity.getX() > 0) {
 			float movement = this.velocity.getX() * timeOffsetSec;
 			// x travels within areaWidth - getWidth(). Each full range is one bounce; an odd count
@@ -53,13 +53,13 @@ public class PongScheduler extends Sprite {
 			if (bounceCount % 2 == 0) {
 				edge = (int) (location + movement - (this.areaWidth - getWidth()) * bounceCount);
 				v = this.velocity;
-				leftBall = this.forward;
+				shotForward = this.forward;
 			} else {
 				// Odd count mirrors the position, e.g. location 100, movement 500: count 1, edge
 				// 800 - 600 = 200.
 				edge = (bounceCount + 1) * (this.areaWidth - getWidth()) - (int) (location + movement);
 				v = new Vector2D(-this.velocity.getX(), this.velocity.getY());
-				leftBall = this.forward ? false : true;
+				shotForward = !this.forward;
 			}
 		} else {
 			// movement is the leftward distance, positive here. It needs no bounce while it stays
@@ -70,22 +70,22 @@ public class PongScheduler extends Sprite {
 			if (bounceCount % 2 == 0) {
 				edge = (int) (location - movement + (this.areaWidth - getWidth()) * bounceCount);
 				v = this.velocity;
-				leftBall = this.forward;
+				shotForward = this.forward;
 			} else {
 				edge = (int) (movement - location - (bounceCount - 1) * (this.areaWidth - getWidth()));
 				v = new Vector2D(-this.velocity.getX(), this.velocity.getY());
-				leftBall = this.forward ? false : true;
+				shotForward = !this.forward;
 			}
 		}
 
-		return new BallShot(this.areaWidth, getWidth(), simulatedAt, edge, v, leftBall);
+		return new BallShot(this.areaWidth, getWidth(), simulatedAt, edge, v, shotForward);
 	}
 
 	/**
 	 * Velocity and direction flip together, so forward stays consistent with the x sign.
 	 */
 	public void bounceOffWall() {
-		velocity.negate();
+		velocity.negateX();
 		reverseDirection();
 	}
 

@@ -87,8 +87,8 @@ public class PongSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				Bundle data = m.getData();
 				if(data.containsKey("viz"))
 				{
-					messageView.setVisibility(m.getData().getInt("viz"));
-					messageView.setText(m.getData().getString("text"));
+					messageView.setVisibility(data.getInt("viz"));
+					messageView.setText(data.getString("text"));
 				}
 				else if (data.containsKey("toast"))
 				{
