@@ -61,18 +61,18 @@ public class FileReader implements AudioLoopback.BlockSource{
 	}
 	
 	/**
-	 * Returns playbackBlockSize samples. The first size slots stay zero and the file fills the
-	 * rest. With a block of 256 and size 56, 400 bytes are read at byte offset 112. A short read
-	 * leaves the tail zero.
+	 * Returns playbackBlockSize samples. The first padding slots stay zero and the file fills
+	 * the rest. With a block of 256 and padding 56, 400 bytes are read at byte offset 112. A
+	 * short read leaves the tail zero.
 	 */
-	public short[] getNextBlock(int remain, int size) {
+	public short[] getNextBlock(int shift, int padding) {
 
 		byte[] data = new byte[playbackBlockSize*2];
 		
 		try {
-			int readSize = (playbackBlockSize-size)*2;
+			int readSize = (playbackBlockSize-padding)*2;
 			
-			if(readSize != bis.read(data, size*2, readSize)) {
+			if(readSize != bis.read(data, padding*2, readSize)) {
 				// end of stream, close file
 				bis.close();
 			}

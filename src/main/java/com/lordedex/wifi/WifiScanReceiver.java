@@ -201,4 +201,4 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
         }
     }
-};
+}

@@ -138,8 +138,8 @@ public class WifiState {
 				context.getSharedPreferences("LORDEDEX_SHARED_PREFS", Context.MODE_PRIVATE);
 		boolean scanAlwaysState = settings.getBoolean("j", true);
 
-		if (scanAlwaysState && (Build.VERSION.SDK_INT < 18 || !wifiManager.isScanAlwaysAvailable())) {
-			if (Build.VERSION.SDK_INT >= 18) {
+		if (scanAlwaysState && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !wifiManager.isScanAlwaysAvailable())) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				//only supported from android 4.3 and above
 				Intent intent = new Intent(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

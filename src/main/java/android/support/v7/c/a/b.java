@@ -42,7 +42,7 @@ public final class b {
 
     public static ColorStateList a(Context context, int resId) {
         // From API 23 the Context method is used directly and the cache is never touched.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
