@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 5: a game on the left side, on a 800 x 1000 surface (ball 32 x 32, bat 160 x 24 at y 876). */
+/** A game on the left side, on a 800 x 1000 surface (ball 32 x 32, bat 160 x 24 at y 876). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PongGameTest.ShadowPeerLink.class, instrumentedPackages = "com.lordedex.service")
 public class PongGameTest {

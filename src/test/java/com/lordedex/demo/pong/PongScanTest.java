@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 and 2: the scan screen and its control. */
+/** The scan screen and its control. */
 @RunWith(RobolectricTestRunner.class)
 public class PongScanTest {
     private PongActivity activity;
