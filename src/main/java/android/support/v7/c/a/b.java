@@ -25,8 +25,8 @@ public final class b {
     private static final WeakHashMap<Context, SparseArray<CacheEntry>> sCache = new WeakHashMap<>(0);
     private static final Object sCacheLock = new Object();
     /**
-     * Each thread gets its own scratch TypedValue, so isColorInt can reuse one instance without sharing it
-     * across threads.
+     * Each thread gets its own scratch TypedValue, so isColorInt can reuse one instance without
+     * sharing it across threads.
      */
     private static final ThreadLocal<TypedValue> sTypedValue = new ThreadLocal<>();
 
